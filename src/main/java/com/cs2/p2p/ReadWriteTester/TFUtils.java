@@ -1,0 +1,64 @@
+package com.cs2.p2p.ReadWriteTester;
+
+import android.util.Log;
+
+import com.cs2.p2p.Base.BaseOpenUtils;
+import com.cs2.p2p.Model.DIDModel;
+import com.cydarex.smartstable.MainApplication;
+
+/**
+ * 读写测试类
+ */
+public class TFUtils extends BaseOpenUtils {
+    public static String TAG = "TFUtils";
+    ReadWriteTester mTester;
+
+
+    /**
+     * Each call builds a new tester; the previous one is dropped without being stopped. name and
+     * date are only logged.
+     */
+    public void sendDateToP2P(int mode, int size_option, int direction_mode, int threadNum, String did, String initString, String name, String date) {
+        mTester = new ReadWriteTester(MainApplication.appContext, mHandler);
+        Log.d(TAG, "TFUtils sendDateToP2P mode = " + mode);
+        Log.d(TAG, "TFUtils sendDateToP2P size_option = " + size_option);
+        Log.d(TAG, "TFUtils sendDateToP2P direction_mode = " + direction_mode);
+        Log.d(TAG, "TFUtils sendDateToP2P threadNum = " + threadNum);
+        Log.d(TAG, "TFUtils sendDateToP2P did = " + did);
+        Log.d(TAG, "TFUtils sendDateToP2P initString = " + initString);
+        Log.d(TAG, "TFUtils sendDateToP2P name = " + name);
+        Log.d(TAG, "TFUtils sendDateToP2P date = " + date);
+        DIDModel didModel = new DIDModel(did, initString);
+        didModel.mode = mode;
+        didModel.threadNum = threadNum;
+        didModel.sizeOption = size_option;
+        didModel.direction = direction_mode;
+        // The callback is attached even when checkDID fails and no test is started.
+        if (mTester.checkDID(didModel)) {
+            mTester.startTester(didModel);
+        }
+        mTester.setDateCallBackListener(onDateCallBackListener);
+
+
+    }
+
+
+    ReadWriteTester.OnDateCallBackListener onDateCallBackListener = new ReadWriteTester.OnDateCallBackListener() {
+
+
+        @Override
+        public void readWriteData(byte[] datas) {
+            Log.e(TAG, "=====onDateCallBackListener readWriteData=====");
+
+        }
+
+        @Override
+        public void readWriteMsg(int code, String msg) {
+            Log.e(TAG, "=====onDateCallBackListener code=" + code + " msg=" + msg);
+
+
+        }
+    };
+
+
+}

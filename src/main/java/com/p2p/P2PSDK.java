@@ -35,7 +35,7 @@ public class P2PSDK {
     private static final int VERSION_WAKEUP_INFO = 0x04050000;
 
     /** PREFIX-NNNNNN-CHECK, with an optional ":..." suffix. */
-    private static final Pattern DID_PATTERN = Pattern.compile("^([A-Z]+-\\d{6}-[A-Z]+)(:.*)?$");
+    private static final Pattern DID_PATTERN = Pattern.compile("^([A-Za-z]+-\\d{6}-[A-Za-z]+)(:.*)?$");
 
     /** Names of the PPCS error codes 0 to -25, indexed by -code. */
     private static final String[] ERROR_NAMES = {
@@ -96,14 +96,14 @@ public class P2PSDK {
             mLastResultString = "DID 不能为空！";
             return null;
         }
-        String normalized = did.trim().toUpperCase(Locale.US);
-        Matcher matcher = DID_PATTERN.matcher(normalized);
+        Matcher matcher = DID_PATTERN.matcher(did.trim());
         if (!matcher.matches()) {
             mLastResultString = "DID 格式错误！应为 PREFIX-NNNNNN-CHECK: " + did;
             return null;
         }
         mLastResultString = "";
-        return normalized;
+        // The suffix after ':' is kept as given.
+        return matcher.group(1).toUpperCase(Locale.US) + (matcher.group(2) == null ? "" : matcher.group(2));
     }
 
     public synchronized void updateDIDModel(DIDModel model) {

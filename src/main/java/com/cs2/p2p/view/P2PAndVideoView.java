@@ -130,9 +130,6 @@ public class P2PAndVideoView extends FrameLayout implements SurfaceHolder.Callba
         if (readWriteUtils == null) {
             readWriteUtils = new ReadWriteUtils(this.holder.getSurface());
             readWriteUtils.setVideoDataListener(videoDataListener);
-            // 通知监听者可以开始播放数据
-            if (onPlayStateListener != null)
-                onPlayStateListener.canStartPlayDate();
             readWriteUtils.setOnPlayStateListener(new ReadWriteUtils.OnPlayStateListener() {
 
                 @Override
@@ -147,6 +144,9 @@ public class P2PAndVideoView extends FrameLayout implements SurfaceHolder.Callba
                     }
                 }
             });
+            // 通知监听者可以开始播放数据 (after the state listener is set, so the first PLAY_START is reported)
+            if (onPlayStateListener != null)
+                onPlayStateListener.canStartPlayDate();
         }
     }
 

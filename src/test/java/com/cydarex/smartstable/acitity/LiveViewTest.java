@@ -232,6 +232,9 @@ public class LiveViewTest {
         drag(video, 5000, 5000);
         float maxX = (video.getWidth() * 3f - ((View) video.getParent()).getWidth()) / 2f;
         assertEquals(maxX, video.getTranslationX(), 0.5f);
+        pinch(video, 900, 200);
+        assertEquals(1f, video.getScaleX(), 0f);
+        assertEquals(0f, video.getTranslationX(), 0f);
 
         toggle.performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());

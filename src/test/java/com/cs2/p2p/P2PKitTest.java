@@ -1,0 +1,271 @@
+package com.cs2.p2p;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+
+import com.cs2.p2p.Base.BaseTester;
+import com.cs2.p2p.ConnectionTester.ConnectionTester;
+import com.cs2.p2p.ListenTester.DCSTester;
+import com.cs2.p2p.ListenTester.ListenTester;
+import com.cs2.p2p.Model.DIDModel;
+import com.cs2.p2p.ReadWriteTester.ReadWriteTester;
+import com.p2p.pppp_api.CameraStandIn;
+import com.p2p.wakeup.WakeupServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The P2P kit's testers (jobs 12, 13 and the read/write runs under jobs 3 and 10) against the
+ * camera and wakeup server stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class P2PKitTest {
+    private static final String DID = "KITC-000001-CAMRA";
+    private static final String OFFLINE = "KITC-000009-NONEE";
+    private static final String INIT = "STANDIN-P2P-INITSTRING";
+    private CameraStandIn camera;
+    private final Log log = new Log();
+
+    /** Collects a tester's log lines and sees its end (message 2). */
+    static class Log extends Handler {
+        final List<String> lines = new CopyOnWriteArrayList<>();
+        volatile boolean done;
+
+        Log() {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == BaseTester.MSG_ENABLE_EDIT) {
+                done = true;
+            } else {
+                lines.add(String.valueOf(msg.obj));
+            }
+        }
+
+        String text() {
+            return String.join("", lines);
+        }
+
+        void reset() {
+            lines.clear();
+            done = false;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        camera = CameraStandIn.start(DID);
+    }
+
+    @After
+    public void tearDown() {
+        camera.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            SystemClock.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private String run(BaseTester tester, DIDModel model) {
+        assertTrue(tester.checkDID(model));
+        tester.startTester(model);
+        waitFor(() -> log.done, 20000);
+        return log.text();
+    }
+
+    private DIDModel model(String did, int mode) {
+        DIDModel model = new DIDModel(did, INIT);
+        model.mode = mode;
+        return model;
+    }
+
+    private String connect(DIDModel model) {
+        return run(new ConnectionTester(RuntimeEnvironment.getApplication(), log), model);
+    }
+
+    @Test
+    public void connectionRoundsEndInTheSummary() {
+        DIDModel model = model(DID, 0);
+        model.repeat = 2;
+        String out = connect(model);
+        assertTrue(out, out.contains("02-Session="));
+        assertTrue(out, out.contains("Total Connection times: 2, Success: 2"));
+        assertTrue(out, out.contains("(100.00%, max="));
+        assertTrue(out, out.contains("LAN: 2 (100.00%), P2P: 0 (0.00%), RLY: 0 (0.00%), TCP: 0 (0.00%)"));
+        assertTrue(out, out.contains("PPCS_DeInitialize done"));
+    }
+
+    @Test
+    public void connectionFailuresCountAsRoundsWithoutSuccess() {
+        String out = connect(model(OFFLINE, 2));
+        assertTrue(out, out.contains("01-Connect failed"));
+        assertTrue(out, out.contains("[ERROR_PPCS_DEVICE_NOT_ONLINE]"));
+        assertTrue(out, out.contains("Total Connection times: 1, Success: 0\nLAN: 0 (0.00%)"));
+    }
+
+    @Test
+    public void lanSearchModesOnlyReportTheDevice() {
+        String online = connect(model(DID, 8127));
+        assertTrue(online, online.contains("Connect(0x7F) done") && online.contains("The device is online."));
+        log.reset();
+        String offline = connect(model(OFFLINE, 8127));
+        assertTrue(offline, offline.contains("The device is offline."));
+        log.reset();
+        String lastLogin = connect(model(DID, 6));
+        assertTrue(lastLogin, lastLogin.matches("(?s).*Connect\\(0x79\\) done, .*Device LastLogin: \\d+ sec before.*"));
+        assertTrue(lastLogin, lastLogin.contains("Success: 0"));
+    }
+
+    @Test
+    public void modeSevenSkipsTheRounds() {
+        String out = connect(model(DID, 7));
+        assertFalse(out, out.contains("PPCS_Connect"));
+        assertFalse(out, out.contains("Total Connection times"));
+        assertTrue(out, out.contains("PPCS_DeInitialize done"));
+    }
+
+    @Test
+    public void wakeupQueryComesBeforeEachRound() throws Exception {
+        DIDModel model = model(DID, 2);
+        model.wakeupKey = "0123456789ABCDEF";
+        model.ip1 = "127.0.0.1";
+        String out = connect(model);
+        assertTrue(out, out.contains("LastSleepLogin=(NoRespFromServer)"));
+
+        WakeupServerStandIn server = WakeupServerStandIn.start();
+        try {
+            log.reset();
+            out = connect(model);
+            assertTrue(out, out.contains("LastSleepLogin=(NoSleepLogin)"));
+            server.setLastSleepLogin(DID, 42);
+            log.reset();
+            out = connect(model);
+            assertTrue(out, out.contains("LastSleepLogin=42(42, -99, -99)"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void listenRoundsAreRefusedTheLicenceAndTheRunCleansUp() throws Exception {
+        DIDModel model = model(DID, 0);
+        model.license = "ABCDEF";
+        model.repeat = 2;
+        String out = run(new ListenTester(RuntimeEnvironment.getApplication(), log), model);
+        assertTrue(out, out.contains("01-Listen failed"));
+        assertTrue(out, out.contains("02-Listen failed"));
+        assertTrue(out, out.contains("ret=-21[ERROR_PPCS_INVALID_APILICENSE]"));
+        assertTrue(out, out.contains("PPCS_DeInitialize done"));
+        assertFalse(echoes(16888));
+    }
+
+    @Test
+    public void dcsEchoAnswersOnlyWhileItRuns() throws Exception {
+        DCSTester dcs = new DCSTester(RuntimeEnvironment.getApplication(), log);
+        dcs.startTesterWithPort(16889);
+        assertTrue(echoes(16889));
+        dcs.stopTester();
+        assertFalse(echoes(16889));
+    }
+
+    /** Whether a datagram to the port on this machine comes back, trying for about a second. */
+    private static boolean echoes(int port) throws Exception {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setSoTimeout(200);
+            byte[] ping = "ping".getBytes();
+            for (int i = 0; i < 5; i++) {
+                socket.send(new DatagramPacket(ping, ping.length, InetAddress.getLoopbackAddress(), port));
+                try {
+                    DatagramPacket reply = new DatagramPacket(new byte[16], 16);
+                    socket.receive(reply);
+                    return reply.getLength() == ping.length;
+                } catch (SocketTimeoutException e) {
+                    // not answered yet
+                } catch (java.io.IOException e) {
+                    SystemClock.sleep(200);
+                }
+            }
+            return false;
+        }
+    }
+
+    private static boolean threadLog(String fragment) {
+        return ShadowLog.getLogsForTag("P2P").stream().anyMatch(l -> l.msg.startsWith(fragment));
+    }
+
+    @Test
+    public void readWriteTotalsPerDirection() {
+        DIDModel both = model(DID, 1);
+        both.threadNum = 2;
+        run(new ReadWriteTester(RuntimeEnvironment.getApplication(), log), both);
+        for (int channel = 0; channel < 2; channel++) {
+            assertTrue(threadLog("ThreadWrite " + channel + " done, TotalSize: 1028096"));
+            assertTrue(threadLog("Thread Read " + channel + " done, TotalSize: 1028096"));
+        }
+
+        ShadowLog.clear();
+        log.reset();
+        DIDModel deviceWrites = model(DID, 1);
+        deviceWrites.direction = 1;
+        String out = run(new ReadWriteTester(RuntimeEnvironment.getApplication(), log), deviceWrites);
+        assertTrue(out, out.contains("Read Channel 0 RemoteAddr="));
+        assertTrue(out, out.contains("TotalSize: 1028096 Byte(0.98 MByte)"));
+        assertFalse(threadLog("ThreadWrite"));
+    }
+
+    @Test
+    public void aClosedSessionEndsTheFrameTransfer() {
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        ReadWriteTester tester = new ReadWriteTester(RuntimeEnvironment.getApplication(), log);
+        tester.setDateCallBackListener(new ReadWriteTester.OnDateCallBackListener() {
+            @Override
+            public void readWriteData(byte[] readBuff) {
+                frames.add(readBuff);
+            }
+
+            @Override
+            public void readWriteMsg(int type, String data) {
+            }
+        });
+        DIDModel model = model(DID, 0);
+        assertTrue(tester.checkDID(model));
+        tester.startTester(model);
+        waitFor(() -> frames.size() > 40, 10000);
+        // Frame sizes whose header's low byte is 0x80 or more are read as unsigned.
+        assertTrue(frames.stream().anyMatch(f -> f.length > 255 && (f.length & 0x80) != 0));
+        camera.stop();
+        waitFor(() -> log.done, 10000);
+        assertTrue(threadLog("\nSession Remote Close!!"));
+        camera = CameraStandIn.start(DID);
+    }
+}

@@ -2,7 +2,6 @@ package com.cs2.p2p;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +14,7 @@ import com.cs2.p2p.ListenTester.DCSTester;
 import com.cs2.p2p.ListenTester.ListenTester;
 import com.cs2.p2p.Model.DIDModel;
 import com.cs2.p2p.ReadWriteTester.ReadWriteTester;
+import com.cydarex.smartstable.MainLooper;
 import com.p2p.pppp_api.CameraStandIn;
 import com.p2p.wakeup.WakeupServerStandIn;
 
@@ -30,10 +30,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The P2P kit's testers (jobs 12, 13 and the read/write runs under jobs 3 and 10) against the
@@ -85,21 +83,11 @@ public class P2PKitTest {
         camera.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            SystemClock.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
 
     private String run(BaseTester tester, DIDModel model) {
         assertTrue(tester.checkDID(model));
         tester.startTester(model);
-        waitFor(() -> log.done, 20000);
+        MainLooper.runUntil(() -> log.done, 20000);
         return log.text();
     }
 
@@ -260,11 +248,11 @@ public class P2PKitTest {
         DIDModel model = model(DID, 0);
         assertTrue(tester.checkDID(model));
         tester.startTester(model);
-        waitFor(() -> frames.size() > 40, 10000);
+        MainLooper.runUntil(() -> frames.size() > 40, 10000);
         // Frame sizes whose header's low byte is 0x80 or more are read as unsigned.
         assertTrue(frames.stream().anyMatch(f -> f.length > 255 && (f.length & 0x80) != 0));
         camera.stop();
-        waitFor(() -> log.done, 10000);
+        MainLooper.runUntil(() -> log.done, 10000);
         assertTrue(threadLog("\nSession Remote Close!!"));
         camera = CameraStandIn.start(DID);
     }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,10 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The jobs that start on MainActivity's channel (1, 2, 8, 9, 10) and the embedded video view (11),
@@ -78,16 +74,6 @@ public class ChannelJobsTest {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(fragment));
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            SystemClock.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
 
     @Test
     public void appBootsWithPushConfiguredAndUnknownMethodsAreNotImplemented() {
@@ -166,9 +152,9 @@ public class ChannelJobsTest {
             Map<String, Object> args = p2pArgs("TFCD-000005-ABCDE", "tf");
             args.put("date", "2026-12-12");
             call("sendDateToP2P", args);
-            waitFor(() -> logged("P2P", "----->Recv 1000 packets"));
-            waitFor(() -> logged("P2P", "PktTransferTest done"));
-            waitFor(() -> PPCS_APIs.PPCS_LoginStatus_Check(new byte[1]) == PPCS_APIs.ERROR_PPCS_NOT_INITIALIZED);
+            MainLooper.runUntil(() -> logged("P2P", "----->Recv 1000 packets"), 10000);
+            MainLooper.runUntil(() -> logged("P2P", "PktTransferTest done"), 10000);
+            MainLooper.runUntil(() -> PPCS_APIs.PPCS_LoginStatus_Check(new byte[1]) == PPCS_APIs.ERROR_PPCS_NOT_INITIALIZED, 10000);
         } finally {
             camera.stop();
         }
@@ -186,7 +172,7 @@ public class ChannelJobsTest {
 
         ShadowHostSurfaceView.createSurfaces(view.getView());
         // The view plays its own fixed arguments, whose DID the SDK refuses.
-        waitFor(() -> logged("P2P", "DEVICE-ID-PLACEHOLDER"));
+        MainLooper.runUntil(() -> logged("P2P", "DEVICE-ID-PLACEHOLDER"), 10000);
 
         DartSide.disposeView(view);
         DartSide.Reply after = DartSide.sendMessage(main.getFlutterEngine().getDartExecutor(), "p2p_android_video_player", "hi");

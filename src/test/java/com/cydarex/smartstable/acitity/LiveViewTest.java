@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cs2.p2p.view.P2PAndVideoView;
+import com.cydarex.smartstable.MainLooper;
 import com.cydarex.smartstable.R;
 import com.cydarex.smartstable.ShadowHostSurfaceView;
 import com.p2p.pppp_api.CameraStandIn;
@@ -39,12 +40,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * The live view (jobs 3-7) against the camera stand-in, as P2PVideoActivity runs it.
@@ -75,7 +74,7 @@ public class LiveViewTest {
         }
         camera.stop();
         // The tester threads end by de-initialising PPCS.
-        waitFor(() -> PPCS_APIs.PPCS_LoginStatus_Check(new byte[1]) == PPCS_APIs.ERROR_PPCS_NOT_INITIALIZED, 5000);
+        MainLooper.runUntil(() -> PPCS_APIs.PPCS_LoginStatus_Check(new byte[1]) == PPCS_APIs.ERROR_PPCS_NOT_INITIALIZED, 5000);
     }
 
     private void open(String did, boolean withSurface) {
@@ -89,16 +88,6 @@ public class LiveViewTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            SystemClock.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
 
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
@@ -112,32 +101,32 @@ public class LiveViewTest {
     public void framesReachTheDecoderAndPauseAndLockStopThePlay() {
         open(DID, true);
         assertEquals(View.VISIBLE, visibility(R.id.progress));
-        waitFor(() -> decoded.get() > 5, 5000);
+        MainLooper.runUntil(() -> decoded.get() > 5, 5000);
         assertEquals(View.INVISIBLE, visibility(R.id.progress));
         assertEquals(View.GONE, visibility(R.id.llFail));
 
         controller.pause();
-        waitFor(() -> logCount("P2P", "PPCS_DeInitialize done") == 1, 5000);
+        MainLooper.runUntil(() -> logCount("P2P", "PPCS_DeInitialize done") == 1, 5000);
         int stopped = decoded.get();
         SystemClock.sleep(300);
         assertEquals(stopped, decoded.get());
         controller.resume();
-        waitFor(() -> decoded.get() > stopped + 5, 5000);
+        MainLooper.runUntil(() -> decoded.get() > stopped + 5, 5000);
 
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        waitFor(() -> logCount("P2P", "PPCS_DeInitialize done") == 2, 5000);
+        MainLooper.runUntil(() -> logCount("P2P", "PPCS_DeInitialize done") == 2, 5000);
         int locked = decoded.get();
         activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        waitFor(() -> decoded.get() > locked + 5, 5000);
+        MainLooper.runUntil(() -> decoded.get() > locked + 5, 5000);
     }
 
     @Test
     public void failuresShowTheMappedTextAndRetryRestarts() {
         open("NONE-000009-ABCDE", true);
         TextView reason = activity.findViewById(R.id.tvFailReason);
-        waitFor(() -> visibility(R.id.llFail) == View.VISIBLE, 5000);
+        MainLooper.runUntil(() -> visibility(R.id.llFail) == View.VISIBLE, 5000);
         assertEquals("设备未在线", reason.getText().toString());
-        waitFor(() -> logCount("P2P", "PPCS_DeInitialize done") == 1, 5000);
+        MainLooper.runUntil(() -> logCount("P2P", "PPCS_DeInitialize done") == 1, 5000);
 
         View retry = activity.findViewById(R.id.tvRetry);
         long starts = logCount("P2P", "startTester...");
@@ -145,8 +134,8 @@ public class LiveViewTest {
         assertEquals(View.GONE, visibility(R.id.llFail));
         retry.performClick();
         assertEquals(starts + 1, logCount("P2P", "startTester..."));
-        waitFor(() -> visibility(R.id.llFail) == View.VISIBLE, 5000);
-        waitFor(() -> logCount("P2P", "PPCS_DeInitialize done") == 2, 5000);
+        MainLooper.runUntil(() -> visibility(R.id.llFail) == View.VISIBLE, 5000);
+        MainLooper.runUntil(() -> logCount("P2P", "PPCS_DeInitialize done") == 2, 5000);
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -173,7 +162,7 @@ public class LiveViewTest {
                     }
                     result.success(null);
                 });
-        waitFor(() -> images.size() >= 2, 5000);
+        MainLooper.runUntil(() -> images.size() >= 2, 5000);
         assertEquals("horse-7", images.get(0).get("horseId"));
         byte[] jpeg = Base64.decode((String) images.get(0).get("imageBase64"), Base64.DEFAULT);
         assertEquals((byte) 0xFF, jpeg[0]);
@@ -184,7 +173,7 @@ public class LiveViewTest {
     public void screenshotIsSavedToTheGallery() {
         open(DID, true);
         activity.findViewById(R.id.ivScreenshot).performClick();
-        waitFor(() -> "截图已保存到相册".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        MainLooper.runUntil(() -> "截图已保存到相册".equals(ShadowToast.getTextOfLatestToast()), 5000);
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         assertEquals("Pictures/Screenshots", resolver.getInsertStatements().get(0).getContentValues().get("relative_path"));
     }
@@ -198,19 +187,19 @@ public class LiveViewTest {
         assertEquals(View.VISIBLE, visibility(R.id.chronometer));
         int start = decoded.get();
         // Over one loop of the camera's sample, so that its parameter sets are recorded.
-        waitFor(() -> decoded.get() > start + 40, 8000);
+        MainLooper.runUntil(() -> decoded.get() > start + 40, 8000);
         record.performClick();
         assertEquals(R.drawable.ic_record_start, shadowOf(record.getDrawable()).getCreatedFromResId());
-        waitFor(() -> "视频已保存到相册".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        MainLooper.runUntil(() -> "视频已保存到相册".equals(ShadowToast.getTextOfLatestToast()), 20000);
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         assertEquals("Movies/SmartStable", resolver.getInsertStatements().get(0).getContentValues().get("relative_path"));
 
         // Nothing recorded: ffmpeg rejects the empty input.
         controller.pause();
-        waitFor(() -> logCount("P2P", "PPCS_DeInitialize done") == 1, 5000);
+        MainLooper.runUntil(() -> logCount("P2P", "PPCS_DeInitialize done") == 1, 5000);
         record.performClick();
         record.performClick();
-        waitFor(() -> "视频保存失败".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        MainLooper.runUntil(() -> "视频保存失败".equals(ShadowToast.getTextOfLatestToast()), 20000);
     }
 
     @Test

@@ -32,7 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -170,9 +172,13 @@ public class ChannelJobsTest {
         DartSide.Reply before = DartSide.sendMessage(main.getFlutterEngine().getDartExecutor(), "p2p_android_video_player", "hi");
         assertEquals(DartSide.Reply.State.PENDING, before.getState());
 
+        List<Object> states = new ArrayList<>();
+        DartSide.setMessageHandler(main.getFlutterEngine().getDartExecutor(), "p2p_android_video_player",
+                (message, reply) -> states.add(message));
         ShadowHostSurfaceView.createSurfaces(view.getView());
         // The view plays its own fixed arguments, whose DID the SDK refuses.
         MainLooper.runUntil(() -> logged("P2P", "DEVICE-ID-PLACEHOLDER"), 10000);
+        assertEquals("play_start", states.get(0));
 
         DartSide.disposeView(view);
         DartSide.Reply after = DartSide.sendMessage(main.getFlutterEngine().getDartExecutor(), "p2p_android_video_player", "hi");

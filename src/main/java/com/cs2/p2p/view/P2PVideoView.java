@@ -104,10 +104,7 @@ public class P2PVideoView extends FrameLayout implements SurfaceHolder.Callback,
     public void surfaceCreated(SurfaceHolder holder) {
         Log.d(TAG, "====surfaceCreated====");
         if (readWriteUtils == null) {
-            // startPlay runs before the state listener is attached, so a state reported during
-            // readWrite is not sent to Flutter.
             readWriteUtils = new ReadWriteUtils(this.holder.getSurface());
-            startPlay();
             readWriteUtils.setOnPlayStateListener(new ReadWriteUtils.OnPlayStateListener() {
                 @Override
                 public void onPlayState(int playState, String msg) {
@@ -134,6 +131,8 @@ public class P2PVideoView extends FrameLayout implements SurfaceHolder.Callback,
                     handler.sendMessage(msg1);
                 }
             });
+            // After the state listener is attached, so the states of this play reach Flutter.
+            startPlay();
         }
     }
 

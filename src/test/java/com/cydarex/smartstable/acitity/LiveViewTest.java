@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -162,7 +163,8 @@ public class LiveViewTest {
                     }
                     result.success(null);
                 });
-        MainLooper.runUntil(() -> images.size() >= 2, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(images.size() >= 2);
         assertEquals("horse-7", images.get(0).get("horseId"));
         byte[] jpeg = Base64.decode((String) images.get(0).get("imageBase64"), Base64.DEFAULT);
         assertEquals((byte) 0xFF, jpeg[0]);

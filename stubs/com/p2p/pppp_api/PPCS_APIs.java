@@ -319,15 +319,8 @@ public class PPCS_APIs {
 
     public static int PPCS_Read(int session, byte channel, byte[] buf, int[] size, int timeoutMs) {
         End end = lookup(session);
-        int ret = checkUsable(end);
-        if (ret == 0 && (channel < 0 || channel >= CHANNEL_COUNT || buf == null || size == null
-                || size.length < 1 || size[0] <= 0 || size[0] > buf.length)) {
-            ret = ERROR_PPCS_INVALID_PARAMETER;
-        }
+        int ret = checkReceive(end, channel, buf, size);
         if (ret != 0) {
-            if (size != null && size.length > 0) {
-                size[0] = 0;
-            }
             return ret;
         }
         int want = size[0];
@@ -361,29 +354,7 @@ public class PPCS_APIs {
     }
 
     public static int PPCS_Write(int session, byte channel, byte[] buf, int size) {
-        End end = lookup(session);
-        int ret = checkUsable(end);
-        if (ret != 0) {
-            return ret;
-        }
-        if (channel < 0 || channel >= CHANNEL_COUNT || buf == null || size <= 0 || size > buf.length) {
-            return ERROR_PPCS_INVALID_PARAMETER;
-        }
-        byte[] copy = new byte[size];
-        System.arraycopy(buf, 0, copy, 0, size);
-        Chan chan = end.peer.chans[channel];
-        synchronized (chan) {
-            if (end.closed) {
-                return ERROR_PPCS_INVALID_SESSION_HANDLE;
-            }
-            if (end.peer.closed) {
-                return ERROR_PPCS_SESSION_CLOSED_REMOTE;
-            }
-            chan.data.addLast(copy);
-            chan.dataBytes += size;
-            chan.notifyAll();
-        }
-        return size;
+        return send(session, channel, buf, size, false);
     }
 
     /**
@@ -415,6 +386,13 @@ public class PPCS_APIs {
     }
 
     public static int PPCS_PktSend(int session, byte channel, byte[] buf, int size) {
+        return send(session, channel, buf, size, true);
+    }
+
+    /**
+     * Queues a copy of buf's first size bytes for the other end: as stream data, or as one packet.
+     */
+    private static int send(int session, byte channel, byte[] buf, int size, boolean packet) {
         End end = lookup(session);
         int ret = checkUsable(end);
         if (ret != 0) {
@@ -423,8 +401,8 @@ public class PPCS_APIs {
         if (channel < 0 || channel >= CHANNEL_COUNT || buf == null || size <= 0 || size > buf.length) {
             return ERROR_PPCS_INVALID_PARAMETER;
         }
-        byte[] pkt = new byte[size];
-        System.arraycopy(buf, 0, pkt, 0, size);
+        byte[] copy = new byte[size];
+        System.arraycopy(buf, 0, copy, 0, size);
         Chan chan = end.peer.chans[channel];
         synchronized (chan) {
             if (end.closed) {
@@ -433,11 +411,31 @@ public class PPCS_APIs {
             if (end.peer.closed) {
                 return ERROR_PPCS_SESSION_CLOSED_REMOTE;
             }
-            chan.pkts.addLast(pkt);
-            chan.pktBytes += size;
+            if (packet) {
+                chan.pkts.addLast(copy);
+                chan.pktBytes += size;
+            } else {
+                chan.data.addLast(copy);
+                chan.dataBytes += size;
+            }
             chan.notifyAll();
         }
         return size;
+    }
+
+    /**
+     * The checks before a read or packet receive: 0, or the error with size[0] set to 0.
+     */
+    private static int checkReceive(End end, byte channel, byte[] buf, int[] size) {
+        int ret = checkUsable(end);
+        if (ret == 0 && (channel < 0 || channel >= CHANNEL_COUNT || buf == null || size == null
+                || size.length < 1 || size[0] <= 0 || size[0] > buf.length)) {
+            ret = ERROR_PPCS_INVALID_PARAMETER;
+        }
+        if (ret != 0 && size != null && size.length > 0) {
+            size[0] = 0;
+        }
+        return ret;
     }
 
     /**
@@ -446,15 +444,8 @@ public class PPCS_APIs {
      */
     public static int PPCS_PktRecv(int session, byte channel, byte[] buf, int[] size, int timeoutMs) {
         End end = lookup(session);
-        int ret = checkUsable(end);
-        if (ret == 0 && (channel < 0 || channel >= CHANNEL_COUNT || buf == null || size == null
-                || size.length < 1 || size[0] <= 0 || size[0] > buf.length)) {
-            ret = ERROR_PPCS_INVALID_PARAMETER;
-        }
+        int ret = checkReceive(end, channel, buf, size);
         if (ret != 0) {
-            if (size != null && size.length > 0) {
-                size[0] = 0;
-            }
             return ret;
         }
         int room = size[0];

@@ -85,6 +85,7 @@ public class P2PKitTest {
 
 
     private String run(BaseTester tester, DIDModel model) {
+        log.reset();
         assertTrue(tester.checkDID(model));
         tester.startTester(model);
         MainLooper.runUntil(() -> log.done, 20000);
@@ -125,10 +126,8 @@ public class P2PKitTest {
     public void lanSearchModesOnlyReportTheDevice() {
         String online = connect(model(DID, 8127));
         assertTrue(online, online.contains("Connect(0x7F) done") && online.contains("The device is online."));
-        log.reset();
         String offline = connect(model(OFFLINE, 8127));
         assertTrue(offline, offline.contains("The device is offline."));
-        log.reset();
         String lastLogin = connect(model(DID, 6));
         assertTrue(lastLogin, lastLogin.matches("(?s).*Connect\\(0x79\\) done, .*Device LastLogin: \\d+ sec before.*"));
         assertTrue(lastLogin, lastLogin.contains("Success: 0"));
@@ -152,11 +151,9 @@ public class P2PKitTest {
 
         WakeupServerStandIn server = WakeupServerStandIn.start();
         try {
-            log.reset();
             out = connect(model);
             assertTrue(out, out.contains("LastSleepLogin=(NoSleepLogin)"));
             server.setLastSleepLogin(DID, 42);
-            log.reset();
             out = connect(model);
             assertTrue(out, out.contains("LastSleepLogin=42(42, -99, -99)"));
         } finally {
@@ -222,7 +219,6 @@ public class P2PKitTest {
         }
 
         ShadowLog.clear();
-        log.reset();
         DIDModel deviceWrites = model(DID, 1);
         deviceWrites.direction = 1;
         String out = run(new ReadWriteTester(RuntimeEnvironment.getApplication(), log), deviceWrites);

@@ -4,9 +4,9 @@ package com.AiPN;
 
 import android.text.TextUtils;
 
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
-import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,10 +29,8 @@ public class AiPNSDK {
 
     private String deviceToken;
     private boolean pushEnabled;
-    /** Normalised DID to its subscription with this install's token. */
-    private final Map<String, Subscription> subscriptions = new HashMap<>();
-    /** Normalised DID and other token to the subscription carrying that token. */
-    private final Map<String, Subscription> otherSubscriptions = new HashMap<>();
+    /** Normalised DIDs this install is subscribed to with its own token. */
+    private final Set<String> subscriptions = new HashSet<>();
 
     private AiPNSDK() {
     }
@@ -88,7 +86,7 @@ public class AiPNSDK {
             return err;
         }
         if (enable) {
-            subscriptions.put(normalised, new Subscription(subscribeKey, channel, deviceToken, null));
+            subscriptions.add(normalised);
         } else {
             subscriptions.remove(normalised);
         }
@@ -96,7 +94,7 @@ public class AiPNSDK {
     }
 
     /**
-     * Records a subscription to did carrying another push token and push channel name: 0, or -2
+     * Checks a subscription to did carrying another push token and push channel name: 0, or -2
      * when push is off, -3 for a malformed DID, -4 for an empty key, -5 for an empty token, -6 for
      * an empty push channel name.
      */
@@ -112,16 +110,16 @@ public class AiPNSDK {
         if (TextUtils.isEmpty(ag)) {
             return ERR_EMPTY_AG;
         }
-        otherSubscriptions.put(normalised + "\n" + token, new Subscription(subscribeKey, channel, token, ag));
         return 0;
     }
 
     /**
-     * Read-only view for tests: whether this install is subscribed to did (by enableSubscribe).
+     * Whether this install is subscribed to did (by enableSubscribe); the network/SDK check and
+     * tests read it.
      */
     public synchronized boolean isSubscribed(String did) {
         String normalised = checkDID(did);
-        return normalised != null && subscriptions.containsKey(normalised);
+        return normalised != null && subscriptions.contains(normalised);
     }
 
     /**
@@ -132,7 +130,6 @@ public class AiPNSDK {
         deviceToken = token;
         pushEnabled = false;
         subscriptions.clear();
-        otherSubscriptions.clear();
     }
 
     synchronized boolean isPushEnabled() {
@@ -150,19 +147,5 @@ public class AiPNSDK {
             return ERR_EMPTY_SUBSCRIBE_KEY;
         }
         return 0;
-    }
-
-    private static final class Subscription {
-        final String subscribeKey;
-        final int channel;
-        final String token;
-        final String ag;
-
-        Subscription(String subscribeKey, int channel, String token, String ag) {
-            this.subscribeKey = subscribeKey;
-            this.channel = channel;
-            this.token = token;
-            this.ag = ag;
-        }
     }
 }

@@ -30,25 +30,11 @@ public class PPCS_APIs {
     public static final int ERROR_PPCS_INVALID_ID = -4;
     public static final int ERROR_PPCS_INVALID_PARAMETER = -5;
     public static final int ERROR_PPCS_DEVICE_NOT_ONLINE = -6;
-    public static final int ERROR_PPCS_FAIL_TO_RESOLVE_NAME = -7;
-    public static final int ERROR_PPCS_INVALID_PREFIX = -8;
-    public static final int ERROR_PPCS_ID_OUT_OF_DATE = -9;
-    public static final int ERROR_PPCS_NO_RELAY_SERVER_AVAILABLE = -10;
     public static final int ERROR_PPCS_INVALID_SESSION_HANDLE = -11;
     public static final int ERROR_PPCS_SESSION_CLOSED_REMOTE = -12;
     public static final int ERROR_PPCS_SESSION_CLOSED_TIMEOUT = -13;
     public static final int ERROR_PPCS_SESSION_CLOSED_CALLED = -14;
-    public static final int ERROR_PPCS_REMOTE_SITE_BUFFER_FULL = -15;
-    public static final int ERROR_PPCS_USER_LISTEN_BREAK = -16;
-    public static final int ERROR_PPCS_MAX_SESSION = -17;
-    public static final int ERROR_PPCS_UDP_PORT_BIND_FAILED = -18;
-    public static final int ERROR_PPCS_USER_CONNECT_BREAK = -19;
-    public static final int ERROR_PPCS_SESSION_CLOSED_INSUFFICIENT_MEMORY = -20;
     public static final int ERROR_PPCS_INVALID_APILICENSE = -21;
-    public static final int ERROR_PPCS_FAIL_TO_CREATE_THREAD = -22;
-    public static final int ERROR_PPCS_INVALID_DSK = -23;
-    public static final int ERROR_PPCS_FAILED_TO_CONNECT_TCP_RELAY = -24;
-    public static final int ERROR_PPCS_FAIL_TO_ALLOCATE_MEMORY = -25;
 
     /** 5.0.0.0 as 0xAABBCCDD. */
     private static final int API_VERSION = 0x05000000;
@@ -109,18 +95,16 @@ public class PPCS_APIs {
         final Device dev;
         final int socket;
         final int localPort;
-        final long connectMs;
         final Chan[] chans = new Chan[CHANNEL_COUNT];
         End peer;
         volatile boolean closed;
 
-        End(int handle, boolean device, Device dev, int socket, int localPort, long connectMs) {
+        End(int handle, boolean device, Device dev, int socket, int localPort) {
             this.handle = handle;
             this.device = device;
             this.dev = dev;
             this.socket = socket;
             this.localPort = localPort;
-            this.connectMs = connectMs;
             for (int i = 0; i < CHANNEL_COUNT; i++) {
                 chans[i] = new Chan();
             }
@@ -231,7 +215,7 @@ public class PPCS_APIs {
     }
 
     /**
-     * JSON with the API version and LastLoginAck: the seconds since PPCS_Initialize (this
+     * JSON with LastLoginAck: the seconds since PPCS_Initialize (this
      * network's server never acks a login, as every PPCS_Listen is refused), or -1 before
      * PPCS_Initialize.
      */
@@ -242,11 +226,7 @@ public class PPCS_APIs {
         }
         JSONObject json = new JSONObject();
         try {
-            json.put("APIVersion", versionString(API_VERSION));
-            json.put("APIVersionHex", String.format("0x%08X", API_VERSION));
-            json.put("Initialized", initialized ? 1 : 0);
             json.put("LastLoginAck", lastLoginAck);
-            json.put("MyLanIP", lanIp());
         } catch (JSONException e) {
             return "{}";
         }
@@ -308,9 +288,6 @@ public class PPCS_APIs {
         info.RemotePort = peer.localPort;
         info.MyLocalIP = ip;
         info.MyLocalPort = end.localPort;
-        info.MyWanIP = "0.0.0.0";
-        info.MyWanPort = 0;
-        info.ConnectTime = (int) ((System.currentTimeMillis() - end.connectMs) / 1000);
         info.DID = end.dev.did;
         info.bCorD = (byte) (end.device ? 1 : 0);
         info.bMode = MODE_LAN;
@@ -359,7 +336,7 @@ public class PPCS_APIs {
 
     /**
      * writeSize[0]: bytes (stream and packets) this end wrote on the channel that the other end
-     * has not read yet; readSize[0] (readSize may be null): bytes waiting to be read here.
+     * has not read yet.
      */
     public static int PPCS_Check_Buffer(int session, byte channel, int[] writeSize, int[] readSize) {
         End end = lookup(session);
@@ -371,15 +348,9 @@ public class PPCS_APIs {
             return ERROR_PPCS_INVALID_PARAMETER;
         }
         Chan out = end.peer.chans[channel];
-        Chan in = end.chans[channel];
         if (writeSize != null && writeSize.length > 0) {
             synchronized (out) {
                 writeSize[0] = (int) Math.min(Integer.MAX_VALUE, out.dataBytes + out.pktBytes);
-            }
-        }
-        if (readSize != null && readSize.length > 0) {
-            synchronized (in) {
-                readSize[0] = (int) Math.min(Integer.MAX_VALUE, in.dataBytes + in.pktBytes);
             }
         }
         return end.peer.closed ? ERROR_PPCS_SESSION_CLOSED_REMOTE : ERROR_PPCS_SUCCESSFUL;
@@ -612,9 +583,8 @@ public class PPCS_APIs {
             if (DEVICES.get(bareDid) != dev) {
                 return ERROR_PPCS_DEVICE_NOT_ONLINE;
             }
-            long now = System.currentTimeMillis();
-            client = new End(nextHandle++, false, dev, nextSocket++, clientPort, now);
-            device = new End(nextHandle++, true, dev, nextSocket++, dev.port, now);
+            client = new End(nextHandle++, false, dev, nextSocket++, clientPort);
+            device = new End(nextHandle++, true, dev, nextSocket++, dev.port);
             client.peer = device;
             device.peer = client;
             ENDS.put(client.handle, client);
@@ -697,10 +667,5 @@ public class PPCS_APIs {
                 return 40000 + (nextSocket++ % 20000);
             }
         }
-    }
-
-    private static String versionString(int version) {
-        return String.format("%d.%d.%d.%d", (version >>> 24) & 0xFF, (version >>> 16) & 0xFF,
-                (version >>> 8) & 0xFF, version & 0xFF);
     }
 }

@@ -7,9 +7,6 @@ public class st_PPCS_Session {
     public int RemotePort;
     public String MyLocalIP;
     public int MyLocalPort;
-    public String MyWanIP;
-    public int MyWanPort;
-    public int ConnectTime;
     public String DID;
     public byte bCorD;
     public byte bMode;

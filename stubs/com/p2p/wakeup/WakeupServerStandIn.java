@@ -62,16 +62,6 @@ public class WakeupServerStandIn {
         lastSleepLogin.put(did, System.currentTimeMillis() - secondsAgo * 1000L);
     }
 
-    /** Forgets did's sleep login; it is then answered with -1. */
-    public void clearLastSleepLogin(String did) {
-        lastSleepLogin.remove(did);
-    }
-
-    /** How many questions were answered so far. */
-    public int getAnsweredCount() {
-        return answered;
-    }
-
     private void serve() {
         byte[] buffer = new byte[512];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);

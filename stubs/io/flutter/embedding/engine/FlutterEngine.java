@@ -19,9 +19,8 @@ public class FlutterEngine {
     private final Plugins plugins;
 
     public FlutterEngine(Context context) {
-        Context applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         dartExecutor = new DartExecutor();
-        plugins = new Plugins(new FlutterPlugin.FlutterPluginBinding(applicationContext, dartExecutor, dartExecutor.getPlatformViewRegistry()));
+        plugins = new Plugins(new FlutterPlugin.FlutterPluginBinding(dartExecutor, dartExecutor.getPlatformViewRegistry()));
     }
 
     public DartExecutor getDartExecutor() {

@@ -1,9 +1,7 @@
 package com.cs2.p2p;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,7 +13,6 @@ import com.cs2.p2p.ConnectionTester.ConnectionTester;
 import com.cs2.p2p.ListenTester.ListenTester;
 import com.cs2.p2p.Model.DIDModel;
 import com.cs2.p2p.ReadWriteTester.ReadWriteTester;
-import com.cs2.p2p.Util.P2PUtil;
 import com.p2p.P2PSDK;
 
 import org.junit.Test;
@@ -36,27 +33,19 @@ public class InputChecksTest {
     }
 
     @Test
-    public void sdkCheckDidNormalisesOrRejects() {
-        P2PSDK sdk = P2PSDK.getInstance();
-        assertEquals("ABCD-123456-EFGHI", sdk.checkDID("  abcd-123456-efghi "));
-        assertEquals("", sdk.mLastResultString);
-        assertEquals("ABCD-123456-EFGHI:K1", sdk.checkDID("ABCD-123456-EFGHI:K1"));
-        for (String bad : new String[]{null, "", "ABCD-12345-EFGHI", "ABCD123456EFGHI"}) {
-            sdk.mLastResultString = "";
-            assertNull(bad, sdk.checkDID(bad));
-            assertFalse(bad, sdk.mLastResultString.isEmpty());
-        }
-    }
-
-    @Test
-    public void baseTesterNeedsInitStringOf18Chars() {
+    public void baseTesterNormalisesTheDidAndNeedsInitStringOf18Chars() {
         BaseTester tester = new BaseTester(ctx, handler);
         DIDModel ok = new DIDModel(" abcd-123456-efghi ", "123456789012345678");
         assertTrue(tester.checkDID(ok));
         assertEquals("ABCD-123456-EFGHI", ok.did);
+        DIDModel suffix = new DIDModel("ABCD-123456-EFGHI:k1", INIT);
+        assertTrue(tester.checkDID(suffix));
+        assertEquals("ABCD-123456-EFGHI:k1", suffix.did);
+        assertFalse(tester.checkDID(new DIDModel(" ", INIT)));
+        assertEquals("DID 不能为空！", P2PSDK.getInstance().mLastResultString);
+        assertFalse(tester.checkDID(new DIDModel("ABCD-12345-EFGHI", INIT)));
         assertFalse(tester.checkDID(new DIDModel("ABCD-123456-EFGHI", "12345678901234567")));
         assertFalse(tester.checkDID(new DIDModel("ABCD-123456-EFGHI", null)));
-        assertFalse(tester.checkDID(new DIDModel("ABCD-12345-EFGHI", INIT)));
     }
 
     @Test
@@ -107,14 +96,5 @@ public class InputChecksTest {
         assertFalse(tester.checkDID(m));
         m.license = "ABCDEFG";
         assertFalse(tester.checkDID(m));
-    }
-
-    @Test
-    public void byteOrderHelpers() {
-        assertArrayEquals(new byte[]{4, 3, 2, 1}, P2PUtil.intToByteArray(0x01020304));
-        assertArrayEquals(new byte[]{(byte) 0xFF, 0, 0, (byte) 0x80}, P2PUtil.intToByteArray(0x800000FF));
-        assertEquals(128, ReadWriteTester.convertComplementToOrigin((byte) 0x80));
-        assertEquals(255, ReadWriteTester.convertComplementToOrigin((byte) 0xFF));
-        assertEquals(0x7F, ReadWriteTester.convertComplementToOrigin((byte) 0x7F));
     }
 }

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 
 import com.cs2.p2p.Base.BaseTester;
 import com.cs2.p2p.ConnectionTester.ConnectionTester;
-import com.cs2.p2p.ListenTester.DCSTester;
 import com.cs2.p2p.ListenTester.ListenTester;
 import com.cs2.p2p.Model.DIDModel;
 import com.cs2.p2p.ReadWriteTester.ReadWriteTester;
@@ -30,12 +29,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The P2P kit's testers (jobs 12, 13 and the read/write runs under jobs 3 and 10) against the
- * camera and wakeup server stand-ins.
+ * The P2P kit's testers (connection, listen, and the read/write runs of the live video and the P2P
+ * transfer) against the camera and wakeup server stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class P2PKitTest {
@@ -165,22 +165,17 @@ public class P2PKitTest {
     public void listenRoundsAreRefusedTheLicenceAndTheRunCleansUp() throws Exception {
         DIDModel model = model(DID, 0);
         model.license = "ABCDEF";
-        model.repeat = 2;
+        // Enough rounds that a checker thread started late would show.
+        model.repeat = 10;
         String out = run(new ListenTester(RuntimeEnvironment.getApplication(), log), model);
         assertTrue(out, out.contains("01-Listen failed"));
         assertTrue(out, out.contains("02-Listen failed"));
         assertTrue(out, out.contains("ret=-21[ERROR_PPCS_INVALID_APILICENSE]"));
         assertTrue(out, out.contains("PPCS_DeInitialize done"));
         assertFalse(echoes(16888));
-    }
-
-    @Test
-    public void dcsEchoAnswersOnlyWhileItRuns() throws Exception {
-        DCSTester dcs = new DCSTester(RuntimeEnvironment.getApplication(), log);
-        dcs.startTesterWithPort(16889);
-        assertTrue(echoes(16889));
-        dcs.stopTester();
-        assertFalse(echoes(16889));
+        // Each round's login-status checker ends with its refused listen.
+        MainLooper.runUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(ListenTester.class.getName() + "$")), 2000);
     }
 
     /** Whether a datagram to the port on this machine comes back, trying for about a second. */

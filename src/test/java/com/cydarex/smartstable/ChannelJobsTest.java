@@ -33,13 +33,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The jobs that start on MainActivity's channel (1, 2, 8, 9, 10) and the embedded video view (11),
- * driven by the Dart side.
+ * The jobs that start on MainActivity's channel (app start, live view, push, push test screen, P2P
+ * transfer) and the embedded video view, driven by the Dart side.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowHostSurfaceView.class)
@@ -164,25 +165,31 @@ public class ChannelJobsTest {
 
     @Test
     public void videoViewPluginCreatesPlaysAndDisposesTheView() {
-        Map<String, String> params = new HashMap<>();
-        params.put("did", "VIEW-000006-ABCDE");
-        params.put("initString", "STANDIN-P2P-INITSTRING");
-        PlatformView view = DartSide.createView(main.getFlutterEngine(), main, "plugins.shangyun.videoview", 6, params);
-        assertTrue(view.getView() instanceof P2PVideoView);
-        DartSide.Reply before = DartSide.sendMessage(main.getFlutterEngine().getDartExecutor(), "p2p_android_video_player", "hi");
-        assertEquals(DartSide.Reply.State.PENDING, before.getState());
+        CameraStandIn camera = CameraStandIn.start("VIEW-000006-ABCDE");
+        try {
+            Map<String, String> params = new HashMap<>();
+            params.put("did", "VIEW-000006-ABCDE");
+            params.put("initString", "STANDIN-P2P-INITSTRING");
+            PlatformView view = DartSide.createView(main.getFlutterEngine(), main, "plugins.shangyun.videoview", 6, params);
+            assertTrue(view.getView() instanceof P2PVideoView);
+            DartSide.Reply before = DartSide.sendMessage(main.getFlutterEngine().getDartExecutor(), "p2p_android_video_player", "hi");
+            assertEquals(DartSide.Reply.State.PENDING, before.getState());
 
-        List<Object> states = new ArrayList<>();
-        DartSide.setMessageHandler(main.getFlutterEngine().getDartExecutor(), "p2p_android_video_player",
-                (message, reply) -> states.add(message));
-        ShadowHostSurfaceView.createSurfaces(view.getView());
-        // The view plays its own fixed arguments, whose DID the SDK refuses.
-        MainLooper.runUntil(() -> logged("P2P", "DEVICE-ID-PLACEHOLDER"), 10000);
-        assertEquals("play_start", states.get(0));
+            List<Object> states = new ArrayList<>();
+            DartSide.setMessageHandler(main.getFlutterEngine().getDartExecutor(), "p2p_android_video_player",
+                    (message, reply) -> states.add(message));
+            ShadowHostSurfaceView.createSurfaces(view.getView());
+            // Playing means frames came from the camera online at the DID of the creation params.
+            MainLooper.runUntil(() -> states.contains("play_playing"), 10000);
+            assertEquals(Arrays.asList("play_start", "play_playing"), states.subList(0, 2));
 
-        DartSide.disposeView(view);
-        DartSide.Reply after = DartSide.sendMessage(main.getFlutterEngine().getDartExecutor(), "p2p_android_video_player", "hi");
-        assertEquals(DartSide.Reply.State.SUCCESS, after.getState());
-        assertNull(after.getResult());
+            DartSide.disposeView(view);
+            MainLooper.runUntil(() -> PPCS_APIs.PPCS_LoginStatus_Check(new byte[1]) == PPCS_APIs.ERROR_PPCS_NOT_INITIALIZED, 10000);
+            DartSide.Reply after = DartSide.sendMessage(main.getFlutterEngine().getDartExecutor(), "p2p_android_video_player", "hi");
+            assertEquals(DartSide.Reply.State.SUCCESS, after.getState());
+            assertNull(after.getResult());
+        } finally {
+            camera.stop();
+        }
     }
 }

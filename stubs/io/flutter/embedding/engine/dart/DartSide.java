@@ -42,7 +42,7 @@ public final class DartSide {
      */
     public static Reply sendMessage(BinaryMessenger messenger, String channel, Object message) {
         Reply reply = new Reply();
-        executorOf(messenger).dartMessenger.send(channel, message, value -> reply.answer(Reply.State.SUCCESS, value, null, null, null));
+        executorOf(messenger).dartMessenger.send(channel, message, value -> reply.answer(Reply.State.SUCCESS, value, null, null));
         return reply;
     }
 
@@ -102,42 +102,36 @@ public final class DartSide {
         private Object value;
         private String errorCode;
         private String errorMessage;
-        private Object errorDetails;
 
         final MethodChannel.Result result = new MethodChannel.Result() {
             @Override
             public void success(Object result) {
-                answer(State.SUCCESS, result, null, null, null);
+                answer(State.SUCCESS, result, null, null);
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
-                answer(State.ERROR, null, errorCode, errorMessage, errorDetails);
+                answer(State.ERROR, null, errorCode, errorMessage);
             }
 
             @Override
             public void notImplemented() {
-                answer(State.NOT_IMPLEMENTED, null, null, null, null);
+                answer(State.NOT_IMPLEMENTED, null, null, null);
             }
         };
 
         private Reply() {
         }
 
-        synchronized void answer(State state, Object value, String errorCode, String errorMessage, Object errorDetails) {
+        synchronized void answer(State state, Object value, String errorCode, String errorMessage) {
             this.state = state;
             this.value = value;
             this.errorCode = errorCode;
             this.errorMessage = errorMessage;
-            this.errorDetails = errorDetails;
         }
 
         public synchronized State getState() {
             return state;
-        }
-
-        public synchronized boolean isAnswered() {
-            return state != State.PENDING;
         }
 
         /**
@@ -145,21 +139,6 @@ public final class DartSide {
          */
         public synchronized Object getResult() {
             return value;
-        }
-
-        /**
-         * The error code; null unless ERROR.
-         */
-        public synchronized String getErrorCode() {
-            return errorCode;
-        }
-
-        public synchronized String getErrorMessage() {
-            return errorMessage;
-        }
-
-        public synchronized Object getErrorDetails() {
-            return errorDetails;
         }
 
         @Override

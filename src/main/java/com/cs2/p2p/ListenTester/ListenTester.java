@@ -316,10 +316,10 @@ public class ListenTester extends BaseTester {
 	}
 
 	void startLoginStatusCheck() {
+		isCheckLoginStatus = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				isCheckLoginStatus = true;
 				int count = 0;
 				int contectLost = 0;
 				int noSvrRespCnt = 0;

@@ -144,7 +144,7 @@ public class P2PAndVideoView extends FrameLayout implements SurfaceHolder.Callba
                     }
                 }
             });
-            // 通知监听者可以开始播放数据 (after the state listener is set, so the first PLAY_START is reported)
+            // 通知监听者可以开始播放数据
             if (onPlayStateListener != null)
                 onPlayStateListener.canStartPlayDate();
         }

@@ -142,11 +142,8 @@ public class P2PVideoView extends FrameLayout implements SurfaceHolder.Callback,
             return;
         }
         Log.d(TAG, "did =" + did + " initString=" + initString);
-        // The map values only gate playback here; readWrite receives fixed arguments, not the
-        // values read from the map.
         if (!TextUtils.isEmpty(did) && !TextUtils.isEmpty(initString)) {
-            did="DEVICE-ID-PLACEHOLDER";
-            readWriteUtils.readWrite(0,2,0,1,"DEVICE-ID-PLACEHOLDER","INIT-STRING-PLACEHOLDER");
+            readWriteUtils.readWrite(0,2,0,1,did,initString);
         }
     }
 

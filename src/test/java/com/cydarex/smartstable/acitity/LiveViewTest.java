@@ -47,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The live view (jobs 3-7) against the camera stand-in, as P2PVideoActivity runs it.
+ * The live view (video, snapshots, screenshot, recording, view controls) against the camera stand-in, as P2PVideoActivity runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowHostSurfaceView.class)

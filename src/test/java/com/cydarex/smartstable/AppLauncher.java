@@ -131,7 +131,8 @@ public class AppLauncher {
                 if (msg.what == BaseTester.MSG_ENABLE_EDIT) {
                     ended[0] = true;
                 } else {
-                    System.out.print(msg.obj);
+                    String text = String.valueOf(msg.obj);
+                    System.out.print(text.endsWith("\n") ? text : text + "\n");
                 }
             }
         };

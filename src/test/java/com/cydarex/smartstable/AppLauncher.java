@@ -76,11 +76,19 @@ public class AppLauncher {
         }
         if (tester != null) {
             runTester(tester, args, did, initString, seconds);
-            main.pause().stop().destroy();
-            camera.stop();
-            return;
+        } else {
+            sendCall(main.get(), call, args, seconds);
         }
-        DartSide.Reply reply = DartSide.invokeMethod(main.get().getFlutterEngine(), CHANNEL, call, args);
+        main.pause().stop().destroy();
+        camera.stop();
+    }
+
+    /**
+     * Sends the channel call as the Dart side, prints the reply, and runs the activity the call
+     * started, with its surface, for the given seconds.
+     */
+    private static void sendCall(MainActivity main, String call, Map<String, Object> args, int seconds) throws Exception {
+        DartSide.Reply reply = DartSide.invokeMethod(main.getFlutterEngine(), CHANNEL, call, args);
         System.out.println("Dart side: " + call + args + " -> " + reply);
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -104,8 +112,6 @@ public class AppLauncher {
         } else {
             runMainLooper(seconds, () -> false);
         }
-        main.pause().stop().destroy();
-        camera.stop();
     }
 
     /**

@@ -43,8 +43,6 @@ public class MainActivity extends FlutterActivity {
                 pushSubscribe(call);
                 result.success("Push subscribed successfully");
             }else if (call.method.equals("openAndroidPushActivity")) {
-                // No reply is ever sent on this result, so a Dart future awaiting it stays
-                // pending.
                 openAndroidPushActivity(call,result);
             } else if(call.method.equals("sendDateToP2P")){
                 sendDateToP2P(call,result);
@@ -69,11 +67,12 @@ public class MainActivity extends FlutterActivity {
     private  void openAndroidPushActivity(MethodCall call, MethodChannel.Result result) {
         Intent intent = new Intent(MainActivity.this, PushTestActivity.class);
         startActivity(intent);
+        result.success(null);
     }
 
 
     /**
-     * Reads all arguments as given and hands them to TFUtils. Nothing is sent back through result.
+     * Reads all arguments as given, hands them to TFUtils, then answers.
      */
     private static void sendDateToP2P(MethodCall call, MethodChannel.Result result) {
         // 从 call 中获取输入数据
@@ -110,13 +109,14 @@ public class MainActivity extends FlutterActivity {
                 name,
                 date
         );
+        result.success(null);
 
     }
 
 
     /**
-     * Only UnsatisfiedLinkError is caught. On success the activity starts but result is never
-     * answered, and a NullPointerException from a missing int argument is not caught.
+     * Only UnsatisfiedLinkError is caught. On success the activity starts and result is answered;
+     * a NullPointerException from a missing int argument is not caught.
      */
     private void openAndroidLiveActivity(MethodCall call, MethodChannel.Result result) {
         try {
@@ -141,6 +141,7 @@ public class MainActivity extends FlutterActivity {
             intent.putExtra("name", name);
             intent.putExtra("horseId", horseId);
             startActivity(intent);
+            result.success(null);
         } catch (UnsatisfiedLinkError e) {
             // 捕获异常并处理错误
             System.out.println("Error loading PPCS API: " + e.getMessage());

@@ -56,7 +56,7 @@ public class InputChecksTest {
         assertTrue(tester.checkDID(m));
         m.threadNum = 9;
         assertFalse(tester.checkDID(m));
-        m.threadNum = -1;
+        m.threadNum = 0;
         assertFalse(tester.checkDID(m));
     }
 

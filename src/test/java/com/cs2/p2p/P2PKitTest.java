@@ -15,6 +15,7 @@ import com.cs2.p2p.Model.DIDModel;
 import com.cs2.p2p.ReadWriteTester.ReadWriteTester;
 import com.cydarex.smartstable.MainLooper;
 import com.p2p.pppp_api.CameraStandIn;
+import com.p2p.pppp_api.PPCS_APIs;
 import com.p2p.wakeup.WakeupServerStandIn;
 
 import org.junit.After;
@@ -220,6 +221,30 @@ public class P2PKitTest {
         assertTrue(out, out.contains("Read Channel 0 RemoteAddr="));
         assertTrue(out, out.contains("TotalSize: 1028096 Byte(0.98 MByte)"));
         assertFalse(threadLog("ThreadWrite"));
+    }
+
+    @Test
+    public void aShortLastBlockEndsTheRead() {
+        String did = "KITC-000002-SHORT";
+        // A device that writes 50 bytes of the pattern, then closes.
+        PPCS_APIs.standInDeviceOnline(did, session -> new Thread(() -> {
+            PPCS_APIs.PPCS_Write(session, (byte) 0, new byte[]{1}, 1);
+            PPCS_APIs.PPCS_Read(session, (byte) 0, new byte[4], new int[]{4}, 2000);
+            byte[] data = new byte[50];
+            for (int i = 0; i < data.length; i++) {
+                data[i] = (byte) i;
+            }
+            PPCS_APIs.PPCS_Write(session, (byte) 0, data, data.length);
+            PPCS_APIs.PPCS_Close(session);
+        }).start());
+        try {
+            DIDModel model = model(did, 1);
+            model.direction = 1;
+            run(new ReadWriteTester(RuntimeEnvironment.getApplication(), log), model);
+            assertTrue(threadLog("Thread Read 0 done, TotalSize: 50,"));
+        } finally {
+            PPCS_APIs.standInDeviceOffline(did);
+        }
     }
 
     @Test

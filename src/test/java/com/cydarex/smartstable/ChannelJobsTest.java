@@ -89,7 +89,7 @@ public class ChannelJobsTest {
     public void openAndroidLiveActivityStartsTheLiveViewWithItsExtras() {
         Map<String, Object> args = p2pArgs("LIVE-000002-ABCDE", "Stable 3");
         args.put("horseId", "horse-3");
-        call("openAndroidLiveActivity", args);
+        assertEquals(DartSide.Reply.State.SUCCESS, call("openAndroidLiveActivity", args).getState());
         Intent intent = nextStarted();
         assertEquals(P2PVideoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("mode", -1));
@@ -121,7 +121,7 @@ public class ChannelJobsTest {
 
     @Test
     public void pushTestScreenChecksValidatesStoresAndSubscribes() {
-        assertEquals(DartSide.Reply.State.PENDING, call("openAndroidPushActivity", new HashMap<>()).getState());
+        assertEquals(DartSide.Reply.State.SUCCESS, call("openAndroidPushActivity", new HashMap<>()).getState());
         Intent intent = nextStarted();
         assertEquals(PushTestActivity.class.getName(), intent.getComponent().getClassName());
         PushTestActivity push = Robolectric.buildActivity(PushTestActivity.class, intent).setup().get();
@@ -130,10 +130,16 @@ public class ChannelJobsTest {
         assertSame(push, AiPNDataCenter.getInstance().mCheckNetworkAndSdkCbk);
         assertTrue(logged("PushTestActivity", "检查 开始"));
         assertTrue(logged("PushTestActivity", "检查 回调:"));
+        // Subscribe before any submit has no device to subscribe.
+        push.findViewById(R.id.bntSubscribe).performClick();
 
         EditText did = push.findViewById(R.id.did);
+        EditText channel = push.findViewById(R.id.chanl);
         ((EditText) push.findViewById(R.id.subscribkey)).setText("key-4");
-        ((EditText) push.findViewById(R.id.chanl)).setText("4");
+        did.setText("PUSH-000004-ABCDE");
+        push.findViewById(R.id.bntSubmit).performClick();
+        assertEquals("请输入Channel", ShadowToast.getTextOfLatestToast());
+        channel.setText("4");
         did.setText("PUSH-12-AB");
         push.findViewById(R.id.bntSubmit).performClick();
         assertEquals("请输入DID", ShadowToast.getTextOfLatestToast());
@@ -154,7 +160,7 @@ public class ChannelJobsTest {
         try {
             Map<String, Object> args = p2pArgs("TFCD-000005-ABCDE", "tf");
             args.put("date", "2026-12-12");
-            call("sendDateToP2P", args);
+            assertEquals(DartSide.Reply.State.SUCCESS, call("sendDateToP2P", args).getState());
             MainLooper.runUntil(() -> logged("P2P", "----->Recv 1000 packets"), 10000);
             MainLooper.runUntil(() -> logged("P2P", "PktTransferTest done"), 10000);
             MainLooper.runUntil(() -> PPCS_APIs.PPCS_LoginStatus_Check(new byte[1]) == PPCS_APIs.ERROR_PPCS_NOT_INITIALIZED, 10000);

@@ -32,15 +32,34 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
      * Calls surfaceCreated on the callbacks of every SurfaceView under root.
      */
     public static void createSurfaces(View root) {
+        forEachSurface(root, true);
+    }
+
+    /**
+     * Calls surfaceDestroyed on the callbacks of every SurfaceView under root; their next
+     * surface is a new one.
+     */
+    public static void destroySurfaces(View root) {
+        forEachSurface(root, false);
+    }
+
+    private static void forEachSurface(View root, boolean created) {
         if (root instanceof SurfaceView) {
-            SurfaceHolder h = ((SurfaceView) root).getHolder();
-            for (SurfaceHolder.Callback callback : new ArrayList<>(((HostHolder) h).getCallbacks())) {
-                callback.surfaceCreated(h);
+            HostHolder h = (HostHolder) ((SurfaceView) root).getHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(h.getCallbacks())) {
+                if (created) {
+                    callback.surfaceCreated(h);
+                } else {
+                    callback.surfaceDestroyed(h);
+                }
+            }
+            if (!created) {
+                h.surface = null;
             }
         } else if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                createSurfaces(group.getChildAt(i));
+                forEachSurface(group.getChildAt(i), created);
             }
         }
     }

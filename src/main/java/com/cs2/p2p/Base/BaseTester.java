@@ -253,8 +253,9 @@ public class BaseTester {
 					}					
 				}
 				
-				// Samples about 100 points of the block rather than every byte; step is still
-				// unset on the first pass and is fixed after the first compare.
+				// Samples about 100 points of the block rather than every byte (each byte of a block
+				// under 100 bytes); step is still unset on the first pass and is fixed after the
+				// first compare.
 				for (i = 0; i < availablePos; i += step) {
 					int writeValue = ( (int)readAvailableData[i] & 0x000000FF );
 					int checkValue = checkCount % 251; // 计数、避免相同
@@ -263,8 +264,7 @@ public class BaseTester {
 						updateLog(String.format("@@@ Read %d ret=%d, sizeCount=%d, totalSize=%d, check=%d, i=%d, j=%d\n", channel, ret,  availablePos, sizeCount, writeValue, checkValue, i));
 						break;
 					}
-					// With availablePos under 100, step is 0 and this loop never advances.
-					step = availablePos / 100;
+					step = Math.max(availablePos / 100, 1);
 					checkCount += step; // 计数、避免相同
 				}
 				// Equal only when the 256 KiB and 1 MiB remainders match, i.e. sizeCount mod 1 MiB

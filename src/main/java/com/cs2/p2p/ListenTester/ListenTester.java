@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class ListenTester extends BaseTester {
 
-	private boolean isCheckLoginStatus;
+	private volatile boolean isCheckLoginStatus;
 	private final boolean Allow_Internet = true;
 	int DCS_Port = 16888;
 	DCSTester dcsTester;
@@ -62,6 +62,7 @@ public class ListenTester extends BaseTester {
 				mP2PSDK.updateDIDModel(model);
 				if (mP2PSDK.initializeP2P(model.initString) != 0) {
 					updateLog(mP2PSDK.mLastResultString);
+					dcsTester.stopTester();
 					isTesterRun = false;
 					mP2PSDK.mIsListenTesterRun = false;
 					mHandle.sendEmptyMessage(2);

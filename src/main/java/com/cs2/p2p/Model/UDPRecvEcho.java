@@ -21,6 +21,8 @@ public class UDPRecvEcho extends Thread {
     public UDPRecvEcho(int port, int socketTimeout) {
         this.socketTimeout = socketTimeout;
         this.port = port;
+        // Cleared when built, so a stop request made between start() and run() still holds.
+        stopRun = false;
     }
 
     @Override
@@ -29,8 +31,6 @@ public class UDPRecvEcho extends Thread {
 
         LogUtil.d("$$$ UDP_RECV_ECHO_THREAD(port=" + port +") running.");
 
-        // Cleared on start so an earlier stop request does not end a new run.
-        stopRun = false;
         InetAddress LocalAddr = null;
 
         try {
@@ -64,7 +64,7 @@ public class UDPRecvEcho extends Thread {
                 socket.send(datagramPacket);
                 LogUtil.d("$$$ UDP_RECV_ECHO_THREAD receive packet(size=" +
                         datagramPacket.getLength() + "):" +
-                        new String(datagramPacket.getData(), 0, getValidLength(datagramPacket.getData())));
+                        new String(datagramPacket.getData(), 0, Math.min(datagramPacket.getLength(), getValidLength(datagramPacket.getData()))));
 
             } catch (SocketException e) {
                 LogUtil.e("$$$ UDP_RECV_ECHO_THREAD SocketException: " + e.getMessage());

@@ -38,7 +38,7 @@ public class ReadWriteTester extends BaseTester {
 
     @Override
     public boolean checkDID(DIDModel didModel) {
-        if(didModel.threadNum > 8 || didModel.threadNum < 0){
+        if(didModel.threadNum > 8 || didModel.threadNum < 1){
             showInfo("ThreadNum 必须是 1~8 的数值！");
             return false;
         }
@@ -375,6 +375,7 @@ public class ReadWriteTester extends BaseTester {
                             }
                         } else {
                             timeOut = 0;
+                            total_readSize += frameData[0];
                             Log.e(TAG, "设备返回数据帧：readFrameSize=" + frameData[0]);
                             if (callBackListener != null)
                                 callBackListener.readWriteData(frameBuff);
@@ -422,6 +423,9 @@ public class ReadWriteTester extends BaseTester {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (callBackListener != null) {
+                callBackListener.readWriteMsg(ReadWriteUtils.PLAY_FAIL_DEVICE, "fileTransferTest " + e);
+            }
         }
         LogUtil.d("fileTransferTest exit ...");
 

@@ -166,8 +166,8 @@ public class ReadWriteUtils extends BaseOpenUtils {
     }
 
     /**
-     * Listeners are cleared only when a tester exists; the codec and echo receiver are not
-     * released here.
+     * Listeners are cleared only when a tester exists; the codec is released, the echo receiver
+     * is not.
      */
     public void onDestroy() {
         if (mTester != null) {
@@ -175,6 +175,9 @@ public class ReadWriteUtils extends BaseOpenUtils {
             mTester.stopTester();
             onDateCallBackListener = null;
             onPlayStateListener = null;
+        }
+        if (mediaCodec != null) {
+            mediaCodec.release();
         }
     }
 
@@ -197,9 +200,9 @@ public class ReadWriteUtils extends BaseOpenUtils {
         public void readWriteData(byte[] datas) {
             Log.e(TAG, "=====onDateCallBackListener readWriteData=====");
             playPrepare = true;
-            // The first chunk of data switches the state to PLAY_PLAYING, so the PLAY_STOP check
-            // below can only return early when no listener is set.
-            if (playState != PLAY_PLAYING && onPlayStateListener != null) {
+            // The first chunk of data switches the state to PLAY_PLAYING, unless stop() came
+            // first: then the check below drops the chunk.
+            if (playState != PLAY_PLAYING && playState != PLAY_STOP && onPlayStateListener != null) {
                 playState = PLAY_PLAYING;
                 onPlayStateListener.onPlayState(playState, "");
             }

@@ -15,10 +15,11 @@ public class TFUtils extends BaseOpenUtils {
 
 
     /**
-     * Each call builds a new tester; the previous one is dropped without being stopped. name and
-     * date are only logged.
+     * Each call builds a new tester; the previous one is stopped first. name and date are only
+     * logged.
      */
     public void sendDateToP2P(int mode, int size_option, int direction_mode, int threadNum, String did, String initString, String name, String date) {
+        if (mTester != null) mTester.stopTester();
         mTester = new ReadWriteTester(MainApplication.appContext, mHandler);
         Log.d(TAG, "TFUtils sendDateToP2P mode = " + mode);
         Log.d(TAG, "TFUtils sendDateToP2P size_option = " + size_option);

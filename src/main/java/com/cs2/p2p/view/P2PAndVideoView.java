@@ -78,9 +78,9 @@ public class P2PAndVideoView extends FrameLayout implements SurfaceHolder.Callba
                 @Override
                 public void onPlayState(int playState, String msg) {
                     if (onPlayStateListener != null) {
-                        // Any state report means a reply arrived, so the pending network timeout
-                        // is dropped before forwarding.
-                        handler.removeMessages(1);
+                        // Any state report but the play's own PLAY_START means a reply arrived, so
+                        // the pending network timeout is dropped before forwarding.
+                        if (playState != ReadWriteUtils.PLAY_START) handler.removeMessages(1);
                         onPlayStateListener.onPlayState(playState, msg);
                     }
                     // Also clears the timeout when no listener is set, since the first removal
@@ -125,8 +125,8 @@ public class P2PAndVideoView extends FrameLayout implements SurfaceHolder.Callba
         // Sizes the view for a 1280 by 720 source on every surface creation, whatever the stream
         // really sends.
         adjustSurfaceViewSize(1280, 720); // 这里的参数应该是视频的实际宽高比
-        // Builds the player only on the first creation. Later surfaceCreated calls reuse the
-        // existing instance.
+        // Builds the player when none exists, as on the first creation or after surfaceDestroyed
+        // dropped the one on the old surface.
         if (readWriteUtils == null) {
             readWriteUtils = new ReadWriteUtils(this.holder.getSurface());
             readWriteUtils.setVideoDataListener(videoDataListener);
@@ -135,7 +135,7 @@ public class P2PAndVideoView extends FrameLayout implements SurfaceHolder.Callba
                 @Override
                 public void onPlayState(int playState, String msg) {
                     if (onPlayStateListener != null) {
-                        handler.removeMessages(1);
+                        if (playState != ReadWriteUtils.PLAY_START) handler.removeMessages(1);
                         onPlayStateListener.onPlayState(playState, msg);
                     }
                     if (playState == ReadWriteUtils.PLAY_PLAYING) {
@@ -157,7 +157,12 @@ public class P2PAndVideoView extends FrameLayout implements SurfaceHolder.Callba
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        // The decoder renders to this surface: the next surfaceCreated builds a player on the new
+        // one.
+        if (readWriteUtils != null) {
+            readWriteUtils.onDestroy();
+            readWriteUtils = null;
+        }
     }
 
 
@@ -211,7 +216,7 @@ public class P2PAndVideoView extends FrameLayout implements SurfaceHolder.Callba
             if (networkAvailable) {
                 Message msg = Message.obtain();
                 msg.what = 1;
-                // Arms the timeout before the read starts, so a state reported right away can
+                // Arms the timeout before the read starts, so a reply reported right away can
                 // still cancel it.
                 handler.sendMessageDelayed(msg, delayTime);
                 readWriteUtils.readWrite(streamType, quality, loginMode, encryptType, did, initString);

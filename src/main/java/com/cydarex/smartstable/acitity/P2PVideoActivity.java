@@ -76,6 +76,7 @@ public class P2PVideoActivity extends FlutterActivity implements P2PAndVideoView
     private boolean isRecording = false;
     private boolean isFullScreen = false;
     private boolean isInit = false;
+    private boolean isPaused = false;
     private static final long DOUBLE_CLICK_INTERVAL = 500;
     private long lastClickTime = 0;
     private static final String CHANNEL = "com.cydarex.smartstable_channel";
@@ -231,6 +232,7 @@ public class P2PVideoActivity extends FlutterActivity implements P2PAndVideoView
     @Override
     protected void onPause() {
         super.onPause();
+        isPaused = true;
         Log.d("P2PVideoActivity", "应用进入后台");
         p2PAndVideoView.stopPlay();
     }
@@ -238,6 +240,7 @@ public class P2PVideoActivity extends FlutterActivity implements P2PAndVideoView
     @Override
     protected void onResume() {
         super.onResume();
+        isPaused = false;
         // isInit is set only after the first PLAY_START state, so the first resume does not start
         // a second play session alongside the one the view starts itself.
         if (!isInit) {
@@ -258,6 +261,12 @@ public class P2PVideoActivity extends FlutterActivity implements P2PAndVideoView
 
     private void onScreenUnlocked() {
         Log.d("P2PVideoActivity", "处理解锁逻辑");
+        // onResume restarts a paused play itself; unlock restarts only a play that the lock
+        // stopped.
+        ReadWriteUtils player = p2PAndVideoView.readWriteUtils;
+        if (isPaused || player == null || player.playState != ReadWriteUtils.PLAY_STOP) {
+            return;
+        }
         p2PAndVideoView.initReadWriteUtils();
         lastClickTime = System.currentTimeMillis();
         p2PAndVideoView.startPlay(mode, size_option, direction_mode, threadNum, did, initString);
@@ -731,15 +740,15 @@ public class P2PVideoActivity extends FlutterActivity implements P2PAndVideoView
             // Every recording reuses this one temporary file name, so each save overwrites the
             // previous raw stream before FFmpeg reads it.
             File tempFile = new File(getExternalFilesDir(null), "temp_video_data.h265");
-            FileOutputStream fos = new FileOutputStream(tempFile);
             // The frames are written back to back in arrival order with no container, so FFmpeg
             // has to detect the stream format from the bytes alone.
-            for (byte[] data : recordedData) {
-                if (data != null && data.length > 0) {
-                    fos.write(data); // 确保每帧数据都有内容
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                for (byte[] data : recordedData) {
+                    if (data != null && data.length > 0) {
+                        fos.write(data); // 确保每帧数据都有内容
+                    }
                 }
             }
-            fos.close();
 
             // 调试代码
             Log.d("FileSave", "File saved successfully at: " + tempFile.getAbsolutePath());
@@ -784,11 +793,10 @@ public class P2PVideoActivity extends FlutterActivity implements P2PAndVideoView
 
         try {
             Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-            // The try-with-resources closes the MediaStore stream even when copying throws; the
-            // input stream is closed by hand and only on the normal path.
-            try (OutputStream outputStream = resolver.openOutputStream(uri)) {
+            // The try-with-resources closes both streams even when copying throws.
+            try (OutputStream outputStream = resolver.openOutputStream(uri);
+                 FileInputStream inputStream = new FileInputStream(new File(filePath))) {
                 if (outputStream != null) {
-                    FileInputStream inputStream = new FileInputStream(new File(filePath));
                     byte[] buffer = new byte[1024];
                     int bytesRead;
                     // The loop stops when read returns 0 or -1; with a 1024-byte buffer, a
@@ -796,7 +804,6 @@ public class P2PVideoActivity extends FlutterActivity implements P2PAndVideoView
                     while ((bytesRead = inputStream.read(buffer)) > 0) {
                         outputStream.write(buffer, 0, bytesRead);
                     }
-                    inputStream.close();
                     // 通知系统媒体库更新
                     MediaScannerConnection.scanFile(this, new String[]{filePath}, null, null);
                     runOnUiThread(() -> Toast.makeText(this, "视频已保存到相册", Toast.LENGTH_SHORT).show());

@@ -27,8 +27,7 @@ public class PushTestActivity extends FlutterActivity implements AiPNDataCenter.
     private EditText chanlEt;
     private lxStartView mStartV;
     /**
-     * Set only by the submit button. subscribe() dereferences it, so pressing subscribe first
-     * throws.
+     * Set only by the submit button. subscribe() subscribes nothing before it is set.
      */
     private AiPNDeviceModel existDev;
 
@@ -66,9 +65,13 @@ public class PushTestActivity extends FlutterActivity implements AiPNDataCenter.
 
                 String subscribekey = subscribkeyEt.getText().toString().trim();
 
-                // parseInt throws NumberFormatException on an empty or non-numeric channel field,
-                // which crashes the click handler.
-                int chanl = Integer.parseInt(chanlEt.getText().toString().trim());
+                int chanl;
+                try {
+                    chanl = Integer.parseInt(chanlEt.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    lgUtil.lgShowMsg(getActivity(), "请输入Channel");
+                    return;
+                }
 
                 // Built before the device is persisted, so updateDevice stores this same instance.
                 PushTestActivity.this.existDev = new AiPNDeviceModel(did, subscribekey, chanl);
@@ -124,14 +127,23 @@ public class PushTestActivity extends FlutterActivity implements AiPNDataCenter.
 
     //----- AiPNDataCenter.checkNetworkAndSdkCbk end ----
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The data center outlives this screen: it must not keep calling back into it.
+        if (AiPNDataCenter.getInstance().mCheckNetworkAndSdkCbk == this) {
+            AiPNDataCenter.getInstance().mCheckNetworkAndSdkCbk = null;
+        }
+    }
+
     public void subscribe() {
         //开启推送
         int iRetOne = AiPNSDK.getInstance().enablePush(true);
         Log.d(TAG, "enablePush  iRet=" + iRetOne);
 
-        // Subscribing is attempted only when enablePush returns zero or more; a negative value
-        // skips it.
-        if (iRetOne >= 0) {
+        // Subscribing is attempted only when enablePush returns zero or more and a device was
+        // submitted; otherwise it is skipped.
+        if (iRetOne >= 0 && existDev != null) {
             //注册绑定
             int rediRetOne = AiPNSDK.getInstance().enableSubscribe(true, existDev.DID, existDev.subscribeKey, existDev.channel);
             Log.d(TAG, "enableSubscribe  rediRetOne=" + rediRetOne);

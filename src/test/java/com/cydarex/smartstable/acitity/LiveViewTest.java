@@ -119,6 +119,15 @@ public class LiveViewTest {
         int locked = decoded.get();
         activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         MainLooper.runUntil(() -> decoded.get() > locked + 5, 5000);
+
+        // A new surface gets a decoder of its own, which plays again.
+        ShadowHostSurfaceView.destroySurfaces(activity.getWindow().getDecorView());
+        MainLooper.runUntil(() -> logCount("P2P", "PPCS_DeInitialize done") == 3, 5000);
+        long decoders = logCount("ReadWriteTester", "=====initMediaCodec");
+        ShadowHostSurfaceView.createSurfaces(activity.getWindow().getDecorView());
+        assertEquals(decoders + 1, logCount("ReadWriteTester", "=====initMediaCodec"));
+        int recreated = decoded.get();
+        MainLooper.runUntil(() -> decoded.get() > recreated + 5, 5000);
     }
 
     @Test
@@ -148,6 +157,21 @@ public class LiveViewTest {
         assertEquals("未知错误，出现了一些问题", reason.getText().toString());
         assertEquals(starts + 1, logCount("P2P", "startTester..."));
         assertEquals(1, logCount("MSG", "请检查网络设置或者重试"));
+    }
+
+    @Test
+    public void aPlayWithNoReplyFailsAfterTheTimeout() {
+        int delay = P2PAndVideoView.delayTime;
+        P2PAndVideoView.delayTime = 300;
+        try {
+            // The DID check refuses it, so no tester starts and nothing answers.
+            open("NONE-12-ABCDE", true);
+            assertEquals(View.VISIBLE, visibility(R.id.progress));
+            MainLooper.runUntil(() -> visibility(R.id.llFail) == View.VISIBLE, 3000);
+            assertEquals(1, logCount("MSG", "请检查网络设置或者重试"));
+        } finally {
+            P2PAndVideoView.delayTime = delay;
+        }
     }
 
     private static final long DOUBLE_CLICK = 600;

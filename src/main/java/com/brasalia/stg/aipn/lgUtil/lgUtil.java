@@ -317,7 +317,7 @@ public class lgUtil {
         // This requires MainApplication.appContext to be set already; the context parameter is not
         // used for this lookup.
         sb.append("\n" + "APP名称:" + MainApplication.appContext.getString(R.string.app_name));
-        sb.append("\n" + "APP包名:" + "androidx.multidex");
+        sb.append("\n" + "APP包名:" + context.getPackageName());
         sb.append("\n" + "APP版本:" + "v(-1)");
         sb.append("\n" + "++++++++++++++++++++++++++++++\n");
         return sb.toString();
@@ -469,10 +469,9 @@ public class lgUtil {
         }
 
         // Once the stream is open, a failure here returns false but leaves the written file on
-        // disk.
-        try {
-            fOut.flush();
-            fOut.close();
+        // disk; the stream is closed either way.
+        try (FileOutputStream out = fOut) {
+            out.flush();
         } catch (IOException e) {
             return false;
         }
@@ -849,13 +848,13 @@ public class lgUtil {
                 MediaStore.Video.Media.DATA + "=?",
                 new String[]{filePath}, null);
         // The MediaStore row is matched on its absolute DATA path. When no row exists, a new one
-        // is inserted with only DATA set, so calling this adds to the media database. The cursor
-        // is closed only on the found path.
+        // is inserted with only DATA set, so calling this adds to the media database.
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
             cursor.close();
             return Uri.withAppendedPath(uri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             ContentValues values = new ContentValues();
             values.put(MediaStore.Video.Media.DATA, filePath);
             return context.getContentResolver().insert(uri, values);
@@ -882,6 +881,7 @@ public class lgUtil {
             cursor.close();
             return Uri.withAppendedPath(uri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             return context.getContentResolver().insert(uri, values);
@@ -1022,17 +1022,16 @@ public class lgUtil {
         }
         File picFile = new File(fullPath);
         // The old file is removed first so a failed write leaves no stale image behind. The
-        // compress result and any exception are not reported to the caller.
+        // compress result and any exception are not reported to the caller; the stream is closed
+        // either way.
         if (picFile.exists()) {
 
             picFile.delete();
         }
 
-        try {
-            OutputStream outputStream = new FileOutputStream(picFile);
+        try (OutputStream outputStream = new FileOutputStream(picFile)) {
             img.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e){
             e.printStackTrace();
         }

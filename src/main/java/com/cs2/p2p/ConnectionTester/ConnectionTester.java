@@ -161,14 +161,14 @@ public class ConnectionTester extends BaseTester {
                 // An init result of -2 still continues, but switches to the server connect call.
                 // If enableServer wasn't already set above, timeout_0x7x is still the plain init
                 // string.
-                if (error == -2) {
+                if (error == PPCS_APIs.ERROR_PPCS_ALREADY_INITIALIZED) {
                     enableServer = true;
                 } else if (error != 0) {
                     updateLog(mP2PSDK.mLastResultString);
 
                     isTesterRun = false;
                     mP2PSDK.mIsConnectionTesterRun = isTesterRun;
-                    mHandle.sendEmptyMessage(2);
+                    mHandle.sendEmptyMessage(MSG_ENABLE_EDIT);
                     return;
                 }
                 updateLog(mP2PSDK.mLastResultString);
@@ -215,7 +215,7 @@ public class ConnectionTester extends BaseTester {
                         // index i stays in range. Slots for IPs that weren't given keep -99 in the
                         // printed triple.
                         int[] lastlogin = new int[3];
-                        Arrays.fill(lastlogin, -99);
+                        Arrays.fill(lastlogin, WakeupQuery.NO_RESPONSE);
                         for (int i = 0; i < wakeIpList.size(); i++) {
                             String ip = wakeIpList.get(i);
                             lastlogin[i] = Integer
@@ -225,11 +225,11 @@ public class ConnectionTester extends BaseTester {
                         // -99 means no server reply and -1 means no sleep login. Other negatives
                         // are query failures, and anything else is the last sleep-login value with
                         // per-IP detail.
-                        if (iRet < 0 && iRet != -1 && iRet != -99)
+                        if (iRet < 0 && iRet != WakeupQuery.NO_SLEEP_LOGIN && iRet != WakeupQuery.NO_RESPONSE)
                             loginInfo = String.format("WakeUp_Query failed: %d, ", iRet);
-                        else if (iRet == -99)
+                        else if (iRet == WakeupQuery.NO_RESPONSE)
                             loginInfo = "LastSleepLogin=(NoRespFromServer), ";
-                        else if (iRet == -1)
+                        else if (iRet == WakeupQuery.NO_SLEEP_LOGIN)
                             loginInfo = "LastSleepLogin=(NoSleepLogin), ";
                         else
                             loginInfo = String
@@ -355,12 +355,12 @@ public class ConnectionTester extends BaseTester {
                                 error = PPCS_APIs.PPCS_Read(mSession, nChannel, data, psize, timeOut);
                                 // 未读到数据时：返回 -3 说明读超时，继续读；其他错误说明连接已断开
                                 if (error < 0 && psize[0] == 0) {
-                                    if (error == -3)
+                                    if (error == PPCS_APIs.ERROR_PPCS_TIME_OUT)
                                         continue;
-                                    if (error == -13) {
+                                    if (error == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_TIMEOUT) {
                                         LogUtil.d(String
                                                 .format("%02d-Session Close TimeOut!!", connect_time + 1));
-                                    } else if (error == -12) {
+                                    } else if (error == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_REMOTE) {
                                         LogUtil.d(String
                                                 .format("%02d-Session Remote Close!!", connect_time + 1));
                                     } else {
@@ -371,7 +371,7 @@ public class ConnectionTester extends BaseTester {
                                                         P2PSDK.getP2PErrorMessage(error)));
                                     }
                                     break;
-                                } else if (error == -5 || error == -11 || psize[0] <= 0) {
+                                } else if (error == PPCS_APIs.ERROR_PPCS_INVALID_PARAMETER || error == PPCS_APIs.ERROR_PPCS_INVALID_SESSION_HANDLE || psize[0] <= 0) {
                                     // 未读到有效数据，继续读
                                     LogUtil.d(String.format(
                                             "%02d PPCS_Read: Session=%d,CH=%d,ReadSize=%d,ret=%d [%s]",
@@ -483,7 +483,7 @@ public class ConnectionTester extends BaseTester {
                     }
 
                     isTesterRun = false;
-                    mHandle.sendEmptyMessage(2);
+                    mHandle.sendEmptyMessage(MSG_ENABLE_EDIT);
                 }
 
             }

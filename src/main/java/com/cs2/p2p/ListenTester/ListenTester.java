@@ -65,7 +65,7 @@ public class ListenTester extends BaseTester {
 					dcsTester.stopTester();
 					isTesterRun = false;
 					mP2PSDK.mIsListenTesterRun = false;
-					mHandle.sendEmptyMessage(2);
+					mHandle.sendEmptyMessage(MSG_ENABLE_EDIT);
 					return;
 				}
 
@@ -180,12 +180,12 @@ public class ListenTester extends BaseTester {
 						// except -3 is logged, but the loop still retries once.
 						if (ret < 0 && outReadSize[0] == 0) {
 							// -3: read timeout, just retry
-							if (ret != -3) {
-								if (ret == -13) {
+							if (ret != PPCS_APIs.ERROR_PPCS_TIME_OUT) {
+								if (ret == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_TIMEOUT) {
 									LogUtil.e(String
 											.format("%02d-Session Close TimeOut!!",
 													cnt + 1));
-								} else if (ret == -12) {
+								} else if (ret == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_REMOTE) {
 									LogUtil.e(String.format(
 											"%02d-Session Remote Close!!",
 											cnt + 1));
@@ -200,8 +200,8 @@ public class ListenTester extends BaseTester {
 							continue;
 						}
 
-						if (ret == -5
-								|| ret == -11
+						if (ret == PPCS_APIs.ERROR_PPCS_INVALID_PARAMETER
+								|| ret == PPCS_APIs.ERROR_PPCS_INVALID_SESSION_HANDLE
 								|| outReadSize[0] <= 0) {
 							updateLog("\n");
 							LogUtil.d(String
@@ -297,7 +297,7 @@ public class ListenTester extends BaseTester {
 				}
 
 				isTesterRun = false;
-				mHandle.sendEmptyMessage(2);
+				mHandle.sendEmptyMessage(MSG_ENABLE_EDIT);
 			}
 		}).start();
 	}
@@ -430,7 +430,7 @@ public class ListenTester extends BaseTester {
 				}
 				// Writes stop while more than 1 MiB is still queued unsent, so memory use stays
 				// bounded.
-				if (outSize[0] > 1048576) {
+				if (outSize[0] > WRITE_THRESHOLD) {
 					P2PUtil.mSleep(1);
 					continue;
 				}
@@ -525,10 +525,10 @@ public class ListenTester extends BaseTester {
 			// Send Pkt Notify
 			int ret = PPCS_APIs.PPCS_PktSend(sessionModel.session, (byte) 1, pkt, pktLen);
 			if (ret < 0) {
-				if (ret == -13) {
+				if (ret == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_TIMEOUT) {
 					updateLog("Session Closed TimeOUT!!\n");
 				} else {
-					if (ret == -12) {
+					if (ret == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_REMOTE) {
 						updateLog("Session Remote Close!!\n");
 					}
 				}

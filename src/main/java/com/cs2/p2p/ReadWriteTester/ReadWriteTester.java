@@ -78,14 +78,14 @@ public class ReadWriteTester extends BaseTester {
                 mP2PSDK.updateDIDModel(model);
 
                 int gRet = mP2PSDK.initializeP2P(model.initString);
-                if (gRet == -2) {
+                if (gRet == PPCS_APIs.ERROR_PPCS_ALREADY_INITIALIZED) {
                     isByServer = true;
                 } else if (gRet != 0) {
                     //初始化失败
                     updateLog(mP2PSDK.mLastResultString);
                     isTesterRun = false;
                     mP2PSDK.mIsReadWriteTesterRun = false;
-                    mHandle.sendEmptyMessage(2);
+                    mHandle.sendEmptyMessage(MSG_ENABLE_EDIT);
                     return;
                 }
                 updateLog(mP2PSDK.mLastResultString);
@@ -166,12 +166,12 @@ public class ReadWriteTester extends BaseTester {
                     long startTime = System.currentTimeMillis();
                     int gRead = PPCS_APIs.PPCS_Read(sessionModel.session, (byte) 0, readBuff, readSize, timeout);
                     if (gRead < 0 && readSize[0] == 0) {
-                        if (gRead == -3) {
+                        if (gRead == PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                             // Timed out without data: read again
                             continue;
-                        } else if (gRead == -13) {
+                        } else if (gRead == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_TIMEOUT) {
                             LogUtil.e(String.format("%02d-Session Close TimeOut!!", i));
-                        } else if (gRead == -12) {
+                        } else if (gRead == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_REMOTE) {
                             LogUtil.e(String.format("%02d-Session Remote Close!!", i));
                         } else {
                             LogUtil.e(String.format("%02d-PPCS_Read failed ret=%d[%s]", i, gRead, P2PSDK.getP2PErrorMessage(gRead)));
@@ -183,7 +183,7 @@ public class ReadWriteTester extends BaseTester {
                         break;
                     }
 
-                    if (gRead != -5 && gRead != -11 && readSize[0] > 0) {
+                    if (gRead != PPCS_APIs.ERROR_PPCS_INVALID_PARAMETER && gRead != PPCS_APIs.ERROR_PPCS_INVALID_SESSION_HANDLE && readSize[0] > 0) {
                         if (sessionModel.mode.contains("LAN") && !sessionModel.my_lan_ip.equals(sessionModel.remote_ip)) {
                             startUDPPing(sessionModel.remote_ip);
                         }
@@ -267,7 +267,7 @@ public class ReadWriteTester extends BaseTester {
                     LogUtil.d(mP2PSDK.mLastResultString);
                 }
                 isTesterRun = false;
-                mHandle.sendEmptyMessage(2);
+                mHandle.sendEmptyMessage(MSG_ENABLE_EDIT);
             }
         }).start();
     }
@@ -307,7 +307,7 @@ public class ReadWriteTester extends BaseTester {
                 LogUtil.d("====fileTransferTest= PPCS_Read111====");
                 gRead = PPCS_APIs.PPCS_Read(model.session, (byte) 1, readBuff, readSize, timeDelay);
                 LogUtil.d("====fileTransferTest= PPCS_Read 2222===gRet=" + gRead);
-                if (gRead == -3) {
+                if (gRead == PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                     if (++timeOut == timeOutNum) {
                         if (callBackListener != null){
                             callBackListener.readWriteMsg(ReadWriteUtils.PLAY_FAIL_DEVICE,"设备获取数帧数据头超时 PPCS_Read="+gRead);
@@ -317,7 +317,7 @@ public class ReadWriteTester extends BaseTester {
                     continue;
                 } else {
                     LogUtil.d("PPCS_APIs.PPCS_Read Ret: " + gRead);
-                    if (gRead != -5 && gRead != -11 && readSize[0] > 0) {
+                    if (gRead != PPCS_APIs.ERROR_PPCS_INVALID_PARAMETER && gRead != PPCS_APIs.ERROR_PPCS_INVALID_SESSION_HANDLE && readSize[0] > 0) {
                         total_readSize += readSize[0];
 
                         sb.setLength(0);
@@ -361,7 +361,7 @@ public class ReadWriteTester extends BaseTester {
                         LogUtil.d("====fileTransferTest= PPCS_Read 333====");
                         gReadFrame = PPCS_APIs.PPCS_Read(model.session, (byte) 1, frameBuff, frameData, timeDelay);
                         LogUtil.d("====fileTransferTest= PPCS_Read 444===gRet=" + gReadFrame);
-                        if (gReadFrame == -3) {
+                        if (gReadFrame == PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                             if (++timeOut == timeOutNum) {
                                 if (callBackListener != null) {
                                     callBackListener.readWriteMsg(ReadWriteUtils.PLAY_FAIL_DEVICE,"设备获取数帧据超时 PPCS_Read="+gReadFrame);
@@ -369,7 +369,7 @@ public class ReadWriteTester extends BaseTester {
                                 }
                             }
                             continue;
-                        } else if (gReadFrame == -5 || gReadFrame == -11 || frameData[0] <= 0) {
+                        } else if (gReadFrame == PPCS_APIs.ERROR_PPCS_INVALID_PARAMETER || gReadFrame == PPCS_APIs.ERROR_PPCS_INVALID_SESSION_HANDLE || frameData[0] <= 0) {
                             if (callBackListener != null) {
                                 callBackListener.readWriteMsg(ReadWriteUtils.PLAY_FAIL_DEVICE,"PPCS_APIs.PPCS_Read 读取帧数据 read data gRe="+gReadFrame);
                             }
@@ -388,10 +388,10 @@ public class ReadWriteTester extends BaseTester {
 
                 }
                 if ((gRead < 0)) {
-                    if (gRead == -13) {
+                    if (gRead == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_TIMEOUT) {
                         updateLog("\nSession Close TimeOut!!\n");
                         break;
-                    } else if (gRead == -12) {
+                    } else if (gRead == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_REMOTE) {
                         LogUtil.e("\nSession Remote Close!!\n");
                         break;
                     } else {
@@ -447,10 +447,10 @@ public class ReadWriteTester extends BaseTester {
 
             gRet = PPCS_APIs.PPCS_PktRecv(sessionModel.session, (byte) 1, pktBuf, pktData, -1);
             if (gRet < 0) {
-                if (gRet == -13) {
+                if (gRet == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_TIMEOUT) {
                     LogUtil.d("Session Close TimeOut!!");
                     break;
-                } else if (gRet == -12) {
+                } else if (gRet == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_REMOTE) {
                     LogUtil.d("Session Remote Close!!");
                     break;
                 } else {

@@ -181,12 +181,12 @@ public class ReadWriteUtils extends BaseOpenUtils {
         }
     }
 
-    public static int PLAY_FAIL_NET = -1;
-    public static int PLAY_FAIL_DEVICE = -2;
-    public static int PLAY_START = 1;
-    public static int PLAY_PLAYING = 2;
-    public static int PLAY_STOP = 3;
-    public static int PLAY_DESTROY = 4;
+    public static final int PLAY_FAIL_NET = -1;
+    public static final int PLAY_FAIL_DEVICE = -2;
+    public static final int PLAY_START = 1;
+    public static final int PLAY_PLAYING = 2;
+    public static final int PLAY_STOP = 3;
+    public static final int PLAY_DESTROY = 4;
     /**
      * 0 means no state reported yet; the constants above are the values passed to
      * OnPlayStateListener.

@@ -112,16 +112,16 @@ public class P2PVideoView extends FrameLayout implements SurfaceHolder.Callback,
                     // Maps the numeric state to the string sent over the channel. Any other value
                     // sends "", which the handler drops.
                     switch (playState) {
-                        case 1:
+                        case ReadWriteUtils.PLAY_START:
                             s = "play_start";
                             break;
-                        case 2:
+                        case ReadWriteUtils.PLAY_PLAYING:
                             s = "play_playing";
                             break;
-                        case 3:
+                        case ReadWriteUtils.PLAY_STOP:
                             s = "play_stop";
                             break;
-                        case 4:
+                        case ReadWriteUtils.PLAY_DESTROY:
                             s = "play_destroy";
                             break;
                     }

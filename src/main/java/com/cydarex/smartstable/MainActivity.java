@@ -98,8 +98,8 @@ public class MainActivity extends FlutterActivity {
 
 
         System.out.println("查询TF卡");
-        TFUtils tailor = new TFUtils();
-        tailor.sendDateToP2P(
+        TFUtils tfUtils = new TFUtils();
+        tfUtils.sendDateToP2P(
                 mode,
                 size_option,
                 direction_mode,

@@ -251,7 +251,7 @@ public class P2PKitTest {
     public void aClosedSessionEndsTheFrameTransfer() {
         List<byte[]> frames = new CopyOnWriteArrayList<>();
         ReadWriteTester tester = new ReadWriteTester(RuntimeEnvironment.getApplication(), log);
-        tester.setDateCallBackListener(new ReadWriteTester.OnDateCallBackListener() {
+        tester.setDataCallBackListener(new ReadWriteTester.OnDataCallBackListener() {
             @Override
             public void readWriteData(byte[] readBuff) {
                 frames.add(readBuff);

@@ -35,7 +35,7 @@ public class BaseTester {
 	final int mOneWriteSize = 128 *1004;
 	
 	public boolean isTesterRun;
-	public boolean isReadWriteDate;
+	public boolean isReadWriteData;
 	public SessionModel sessionModel = null;
 	
 	

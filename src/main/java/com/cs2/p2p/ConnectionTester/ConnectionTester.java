@@ -92,7 +92,7 @@ public class ConnectionTester extends BaseTester {
                 // This starts as the plain init string. It is replaced by the JSON server string
                 // only when enableServer is set here, and it is the last argument to
                 // PPCS_ConnectByServer.
-                String timeout_0x7x = model.initString;
+                String serverString = model.initString;
                 int repeat = model.repeat;
 
                 byte bEnableLanSearch;
@@ -142,7 +142,7 @@ public class ConnectionTester extends BaseTester {
                 if (model.wakeupInfo != null && model.wakeupInfo.length() == 16)
                     enableServer = true;
                 if (enableServer)
-                    timeout_0x7x = getServerString(model);
+                    serverString = getServerString(model);
 
                 List<String> wakeIpList = new ArrayList<>();
                 // Wake IPs are collected only when a wakeup key is set, since they are used only
@@ -159,7 +159,7 @@ public class ConnectionTester extends BaseTester {
                 // 初始化
                 int error = mP2PSDK.initializeP2P(model.initString);
                 // An init result of -2 still continues, but switches to the server connect call.
-                // If enableServer wasn't already set above, timeout_0x7x is still the plain init
+                // If enableServer wasn't already set above, serverString is still the plain init
                 // string.
                 if (error == PPCS_APIs.ERROR_PPCS_ALREADY_INITIALIZED) {
                     enableServer = true;
@@ -244,7 +244,7 @@ public class ConnectionTester extends BaseTester {
                     // 反复连接模块
                     log = String.format("PPCS_Connect%s(%s, 0x%02X, 0%s%s)...\n", enableServer ? "ByServer" : ""
                             , model.did, bEnableLanSearch, enableServer ? ", " : "",
-                            enableServer ? timeout_0x7x : "");
+                            enableServer ? serverString : "");
                     // The connect command is shown in the UI log only once. Later rounds log it to
                     // logcat only.
                     if (connect_time == 0) {
@@ -255,7 +255,7 @@ public class ConnectionTester extends BaseTester {
                     long startTime = System.currentTimeMillis();
                     // 根据连接模式，选择不同的接口
                     if (enableServer)
-                        mSession = PPCS_APIs.PPCS_ConnectByServer(model.did, bEnableLanSearch, (byte) 0, timeout_0x7x);
+                        mSession = PPCS_APIs.PPCS_ConnectByServer(model.did, bEnableLanSearch, (byte) 0, serverString);
                     else
                         mSession = PPCS_APIs.PPCS_Connect(model.did, bEnableLanSearch, (byte) 0);
                     long pass_time = System.currentTimeMillis() - startTime;
@@ -335,7 +335,7 @@ public class ConnectionTester extends BaseTester {
                             LogUtil.d(log);
 
                             //记录开始读写数据的时间，用于计算所有动作总共花费的时间
-                            long lSartReadWriteData = System.currentTimeMillis();
+                            long lStartReadWriteData = System.currentTimeMillis();
 
                             // 读写ACK测试
                             for (int j = 0; j < 2; j++) {
@@ -351,7 +351,7 @@ public class ConnectionTester extends BaseTester {
 
                                 // While this is set, stopTester force-closes mSession to unblock
                                 // PPCS_Read.
-                                isReadWriteDate = true;
+                                isReadWriteData = true;
                                 error = PPCS_APIs.PPCS_Read(mSession, nChannel, data, psize, timeOut);
                                 // 未读到数据时：返回 -3 说明读超时，继续读；其他错误说明连接已断开
                                 if (error < 0 && psize[0] == 0) {
@@ -403,14 +403,14 @@ public class ConnectionTester extends BaseTester {
 
                                 break;
                             }
-                            long readWriteTime = System.currentTimeMillis() - lSartReadWriteData;
+                            long readWriteTime = System.currentTimeMillis() - lStartReadWriteData;
                             log = String.format("%02d-read/write ack done. time = %d ms.",
                                     connect_time + 1, readWriteTime);
                             LogUtil.d(log);
 
                             updateLog("\n");
                             // 断开连接
-                            isReadWriteDate = false;
+                            isReadWriteData = false;
                             error = PPCS_APIs.PPCS_Close(mSession);
                             log = String.format("%02d-PPCS_Close(%d) done, ret=%d[%s]",
                                     connect_time + 1, mSession, error, P2PSDK.getP2PErrorMessage(error));
@@ -501,7 +501,7 @@ public class ConnectionTester extends BaseTester {
         mWakeupQuery.stopQuery = true;
         isTesterRun = false;
         PPCS_APIs.PPCS_Connect_Break();
-        if (isReadWriteDate) {
+        if (isReadWriteData) {
             PPCS_APIs.PPCS_ForceClose(mSession);
         }
     }

@@ -113,7 +113,7 @@ public class ListenTester extends BaseTester {
 					}
 
 					// Kept in a field so stopTester can force-close this session from another
-					// thread while isReadWriteDate is set.
+					// thread while isReadWriteData is set.
 					mSession = session;
 					SessionModel sessionModel = mP2PSDK
 							.checkSession(session);
@@ -137,15 +137,15 @@ public class ListenTester extends BaseTester {
 					updateLog("[" + P2PUtil.getTimeString() + "] " + str);
 					LogUtil.d(str);
 
-					isReadWriteDate = true;
+					isReadWriteData = true;
 					// check device active and test transfer
-					// Write Date
-					byte[] writeDate = P2PUtil
+					// Write Data
+					byte[] writeData = P2PUtil
 							.intToByte(new Random().nextInt(124) + 4);
 					int ret = 0;
 					sTime = System.currentTimeMillis();
-					ret = PPCS_APIs.PPCS_Write(session, (byte) 0, writeDate,
-							writeDate.length);
+					ret = PPCS_APIs.PPCS_Write(session, (byte) 0, writeData,
+							writeData.length);
 
 					if (ret < 0) {
 						LogUtil.d((cnt + 1) + "-PPCS_Write failed(" + ret
@@ -157,9 +157,9 @@ public class ListenTester extends BaseTester {
 					LogUtil.d(String
 							.format("%02d-PPCS_Write: ret=%d,session=%d,ch=%d,sendSize=%d ==>[%d]",
 									cnt + 1, ret, session, (byte) 0,
-									writeDate.length, writeDate[0]));
+									writeData.length, writeData[0]));
 
-					// WriteDate Finished. Wait Device Resp
+					// WriteData Finished. Wait Device Resp
 					int timeout = 1000;
 					// TCP sessions get a longer reply wait than the 1000 ms used for UDP-based
 					// modes, for example 3500 ms against 1000 ms.
@@ -170,10 +170,10 @@ public class ListenTester extends BaseTester {
 					// At most two reads. A -3 read timeout with nothing read falls through to the
 					// second try, so the longest wait is twice the timeout.
 					for (int retryCnt = 0; retryCnt < 2; retryCnt++) {
-						byte[] readDate = new byte[4];
+						byte[] readData = new byte[4];
 						int[] outReadSize = new int[1];
 						outReadSize[0] = 4;
-						ret = PPCS_APIs.PPCS_Read(session, (byte) 0, readDate,
+						ret = PPCS_APIs.PPCS_Read(session, (byte) 0, readData,
 								outReadSize, timeout);
 						eTime = System.currentTimeMillis();
 						// Only a failure with zero bytes read counts as an error. Any other error
@@ -210,7 +210,7 @@ public class ListenTester extends BaseTester {
 											outReadSize[0],
 											ret,P2PSDK.getP2PErrorMessage(ret))
 									);
-							isReadWriteDate = false;
+							isReadWriteData = false;
 						} else {
 							// ReadWrite ACK Done. Close Session later
 							LogUtil.d("ReadWrite ACK done, time="
@@ -220,17 +220,17 @@ public class ListenTester extends BaseTester {
 							// Reply bit layout: bit 0 means the device asks for a test, bits 1-2
 							// give the test mode, bits 3-6 the param, bits 7-8 the check mode and
 							// bits 9-10 the transfer mode. For example, 0x0283 gives active=1,
-							// mode=1, param=0, ckMode=1 and txMode=1. readDate[1] is signed, so a
+							// mode=1, param=0, ckMode=1 and txMode=1. readData[1] is signed, so a
 							// byte at or above 0x80 makes mode_flag negative.
-							int mode_flag = (readDate[0] & 0xFF)
-									+ (readDate[1] << 8);
+							int mode_flag = (readData[0] & 0xFF)
+									+ (readData[1] << 8);
 							LogUtil.d(String
 									.format("%02d PPCS_Read: ret=%d,Session=%d,CH=%d,ReadSize=%d =>[%d]",
 											cnt + 1, ret, session, (byte) 0,
 											outReadSize[0], mode_flag));
 
 							// The Device Active me
-							if ((readDate[0] & 0x01) == 1) {
+							if ((readData[0] & 0x01) == 1) {
 								isCheckLoginStatus = false;
 								
 								// 判断手机和设备是否在同一个网段
@@ -265,7 +265,7 @@ public class ListenTester extends BaseTester {
 									break;
 								}
 							} else {
-								isReadWriteDate = false;
+								isReadWriteData = false;
 							}
 						}
 						// Any completed read, with or without a valid reply, ends the retry loop.
@@ -275,10 +275,10 @@ public class ListenTester extends BaseTester {
 
 					isCheckLoginStatus = false;
 					// The 300 ms pause before closing gives the remote side time to finish with
-					// the session. isReadWriteDate stays set through it, so stopTester can still
+					// the session. isReadWriteData stays set through it, so stopTester can still
 					// force-close.
 					P2PUtil.mSleep(300);
-					isReadWriteDate = false;
+					isReadWriteData = false;
 					
 					ret = PPCS_APIs.PPCS_Close(session);
 					LogUtil.d(String.format(
@@ -308,7 +308,7 @@ public class ListenTester extends BaseTester {
 		isTesterRun = false;
 		dcsTester.stopTester();
 		PPCS_APIs.PPCS_Listen_Break();
-		if (isReadWriteDate) {
+		if (isReadWriteData) {
 			// Needed because the listener thread may be blocked in a read or write on mSession,
 			// which PPCS_Listen_Break would not release.
 			PPCS_APIs.PPCS_ForceClose(mSession);
@@ -322,7 +322,7 @@ public class ListenTester extends BaseTester {
 			@Override
 			public void run() {
 				int count = 0;
-				int contectLost = 0;
+				int connectLost = 0;
 				int noSvrRespCnt = 0;
 				while (isCheckLoginStatus) {
 					try {
@@ -372,9 +372,9 @@ public class ListenTester extends BaseTester {
 							if (status[0] < 0) {
 								// Needs four lost statuses in a row, at 60 s apart, before the
 								// listen is broken. Any good status resets the count.
-								contectLost++;
+								connectLost++;
 							} else {
-								contectLost = 0;
+								connectLost = 0;
 								if (noSvrRespCnt == 0) {
 									updateLog("[" + P2PUtil.getTimeString()
 											+ "]Get Server response！\n");
@@ -384,7 +384,7 @@ public class ListenTester extends BaseTester {
 								noSvrRespCnt = 1;
 							}
 
-							if (contectLost > 3) {
+							if (connectLost > 3) {
 								if (noSvrRespCnt == 0) {
 									updateLog("[" + P2PUtil.getTimeString()
 											+ "]No Server response！\n");

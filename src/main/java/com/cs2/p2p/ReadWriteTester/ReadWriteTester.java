@@ -19,7 +19,7 @@ public class ReadWriteTester extends BaseTester {
 
     public String TAG = "ReadWriteTester";
 
-    public OnDateCallBackListener callBackListener;
+    public OnDataCallBackListener callBackListener;
 
     StringBuffer sb = new StringBuffer();
 
@@ -27,7 +27,7 @@ public class ReadWriteTester extends BaseTester {
     int timeOutNum = 2;
     int timeDelay = -1;
 
-    public interface OnDateCallBackListener{
+    public interface OnDataCallBackListener{
         void readWriteData(byte[] readBuff);
         void readWriteMsg(int type,String data);
     }
@@ -159,7 +159,7 @@ public class ReadWriteTester extends BaseTester {
                 //读取次数
                 for (int i = 0; i < ACKretry && sessionModel != null; i++) {
                     if (isTesterRun == false) break;
-                    isReadWriteDate = true;
+                    isReadWriteData = true;
                     byte readBuff[] = new byte[1];
                     int readSize[] = new int[1];
                     readSize[0] = 1;
@@ -179,7 +179,7 @@ public class ReadWriteTester extends BaseTester {
                         if (callBackListener != null) {
                             callBackListener.readWriteMsg(ReadWriteUtils.PLAY_FAIL_DEVICE,"PPCS_APIs.PPCS_Read gRet="+gRead);
                         }
-                        isReadWriteDate = false;
+                        isReadWriteData = false;
                         break;
                     }
 
@@ -257,7 +257,7 @@ public class ReadWriteTester extends BaseTester {
 
                     break;
                 }
-                isReadWriteDate = false;
+                isReadWriteData = false;
                 PPCS_APIs.PPCS_Close(mSession);
                 P2PUtil.mSleep(300);
                 mP2PSDK.mIsReadWriteTesterRun = false;
@@ -278,7 +278,7 @@ public class ReadWriteTester extends BaseTester {
         isTesterRun = false;
         PPCS_APIs.PPCS_Connect_Break();
 
-        if (isReadWriteDate) {
+        if (isReadWriteData) {
             PPCS_APIs.PPCS_ForceClose(mSession);
         }
     }
@@ -482,7 +482,7 @@ public class ReadWriteTester extends BaseTester {
         return complement < 0 ? 0xff - ~complement : complement;
     }
 
-    public void setDateCallBackListener(OnDateCallBackListener callBackListener) {
+    public void setDataCallBackListener(OnDataCallBackListener callBackListener) {
         this.callBackListener = callBackListener;
     }
 

@@ -56,7 +56,7 @@ public class ReadWriteUtils extends BaseOpenUtils {
             playState = PLAY_START;
             onPlayStateListener.onPlayState(PLAY_START, "");
         }
-        mTester.setDateCallBackListener(onDateCallBackListener);
+        mTester.setDataCallBackListener(onDataCallBackListener);
     }
 
 
@@ -173,7 +173,7 @@ public class ReadWriteUtils extends BaseOpenUtils {
         if (mTester != null) {
             playState = PLAY_DESTROY;
             mTester.stopTester();
-            onDateCallBackListener = null;
+            onDataCallBackListener = null;
             onPlayStateListener = null;
         }
         if (mediaCodec != null) {
@@ -193,12 +193,12 @@ public class ReadWriteUtils extends BaseOpenUtils {
      */
     public int playState = 0;
 
-    ReadWriteTester.OnDateCallBackListener onDateCallBackListener = new ReadWriteTester.OnDateCallBackListener() {
+    ReadWriteTester.OnDataCallBackListener onDataCallBackListener = new ReadWriteTester.OnDataCallBackListener() {
 
 
         @Override
         public void readWriteData(byte[] datas) {
-            Log.e(TAG, "=====onDateCallBackListener readWriteData=====");
+            Log.e(TAG, "=====onDataCallBackListener readWriteData=====");
             playPrepare = true;
             // The first chunk of data switches the state to PLAY_PLAYING, unless stop() came
             // first: then the check below drops the chunk.
@@ -220,7 +220,7 @@ public class ReadWriteUtils extends BaseOpenUtils {
 
         @Override
         public void readWriteMsg(int code, String msg) {
-            Log.e(TAG, "=====onDateCallBackListener code=" + code + " msg=" + msg);
+            Log.e(TAG, "=====onDataCallBackListener code=" + code + " msg=" + msg);
 
             if (onPlayStateListener != null) {
                 // Tester message codes are forwarded as play-state codes unchanged, so they share

@@ -38,24 +38,24 @@ public class TFUtils extends BaseOpenUtils {
         if (mTester.checkDID(didModel)) {
             mTester.startTester(didModel);
         }
-        mTester.setDateCallBackListener(onDateCallBackListener);
+        mTester.setDataCallBackListener(onDataCallBackListener);
 
 
     }
 
 
-    ReadWriteTester.OnDateCallBackListener onDateCallBackListener = new ReadWriteTester.OnDateCallBackListener() {
+    ReadWriteTester.OnDataCallBackListener onDataCallBackListener = new ReadWriteTester.OnDataCallBackListener() {
 
 
         @Override
         public void readWriteData(byte[] datas) {
-            Log.e(TAG, "=====onDateCallBackListener readWriteData=====");
+            Log.e(TAG, "=====onDataCallBackListener readWriteData=====");
 
         }
 
         @Override
         public void readWriteMsg(int code, String msg) {
-            Log.e(TAG, "=====onDateCallBackListener code=" + code + " msg=" + msg);
+            Log.e(TAG, "=====onDataCallBackListener code=" + code + " msg=" + msg);
 
 
         }

@@ -146,7 +146,7 @@ public class P2PAndVideoView extends FrameLayout implements SurfaceHolder.Callba
             });
             // 通知监听者可以开始播放数据
             if (onPlayStateListener != null)
-                onPlayStateListener.canStartPlayDate();
+                onPlayStateListener.canStartPlayData();
         }
     }
 
@@ -205,7 +205,7 @@ public class P2PAndVideoView extends FrameLayout implements SurfaceHolder.Callba
     /**
      * Does nothing when did or initString is empty, and schedules no timeout in that case.
      */
-    public void startPlay(final int streamType, final int quality, final int loginMode, final int encryptType, String did, String initString) {
+    public void startPlay(final int mode, final int sizeOption, final int direction, final int threadNum, String did, String initString) {
         if (readWriteUtils == null) {
             Log.d(TAG, "surfaceCreated 方法没有调用");
             return;
@@ -219,7 +219,7 @@ public class P2PAndVideoView extends FrameLayout implements SurfaceHolder.Callba
                 // Arms the timeout before the read starts, so a reply reported right away can
                 // still cancel it.
                 handler.sendMessageDelayed(msg, delayTime);
-                readWriteUtils.readWrite(streamType, quality, loginMode, encryptType, did, initString);
+                readWriteUtils.readWrite(mode, sizeOption, direction, threadNum, did, initString);
             } else {
                 Message msg = Message.obtain();
                 msg.what = 1;
@@ -275,7 +275,7 @@ public class P2PAndVideoView extends FrameLayout implements SurfaceHolder.Callba
     public interface OnPlayStateListener {
         void onPlayState(int playState, String msg);
 
-        void canStartPlayDate();
+        void canStartPlayData();
     }
 
 

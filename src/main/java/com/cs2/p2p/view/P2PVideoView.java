@@ -49,14 +49,14 @@ public class P2PVideoView extends FrameLayout implements SurfaceHolder.Callback,
     }
 
     /**
-     * initView and initDate run before the channel is built. The surface callback fires later, but
+     * initView and initData run before the channel is built. The surface callback fires later, but
      * if a state arrived with the channel still null, sendFlutterMessage would fail.
      */
     public P2PVideoView(Context context, Map<String, String> map, BinaryMessenger messenger, int id) {
         super(context);
 
         initView(context);
-        initDate(map);
+        initData(map);
         // The channel name must match the name used on the Dart side. Strings are sent with
         // StringCodec.
         basicMessageChannel = new BasicMessageChannel<>(messenger, "p2p_android_video_player"  , StringCodec.INSTANCE);
@@ -82,7 +82,7 @@ public class P2PVideoView extends FrameLayout implements SurfaceHolder.Callback,
     /**
      * Missing keys give null, and startPlay treats null as empty and skips playback.
      */
-    private void initDate(Map<String, String> map) {
+    private void initData(Map<String, String> map) {
         did = map.get("did");
         initString = map.get("initString");
     }

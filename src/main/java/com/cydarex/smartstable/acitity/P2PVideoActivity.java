@@ -88,7 +88,7 @@ public class P2PVideoActivity extends FlutterActivity implements P2PAndVideoView
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_p2p);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        iniData();
+        initData();
         tvTitle = findViewById(R.id.tvTitle);
         // An empty or missing name falls back to the default title.
         if (this.name != null && !this.name.isEmpty()) {
@@ -430,7 +430,7 @@ public class P2PVideoActivity extends FlutterActivity implements P2PAndVideoView
 
         p2PAndVideoView.setOnPlayStateListener(new P2PAndVideoView.OnPlayStateListener() {
             @Override
-            public void canStartPlayDate() {
+            public void canStartPlayData() {
                 p2PAndVideoView.startPlay(mode, size_option, direction_mode, threadNum, did, initString);
             }
 
@@ -546,7 +546,7 @@ public class P2PVideoActivity extends FlutterActivity implements P2PAndVideoView
         }
     }
 
-    private void iniData() {
+    private void initData() {
         mode = getIntent().getIntExtra("mode", 0);
         // Extras that are absent fall back to these defaults: mode 0, size_option 2,
         // direction_mode 0 and threadNum 1; string extras stay null.

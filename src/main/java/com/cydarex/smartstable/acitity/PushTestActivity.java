@@ -23,8 +23,8 @@ public class PushTestActivity extends FlutterActivity implements AiPNDataCenter.
     public String TAG = "PushTestActivity";
 
     private EditText didEt;
-    private EditText subscribkeyEt;
-    private EditText chanlEt;
+    private EditText subscribeKeyEt;
+    private EditText channelEt;
     private lxStartView mStartV;
     /**
      * Set only by the submit button. subscribe() subscribes nothing before it is set.
@@ -49,8 +49,8 @@ public class PushTestActivity extends FlutterActivity implements AiPNDataCenter.
         });
 
         didEt = (EditText) findViewById(R.id.did);
-        subscribkeyEt = (EditText) findViewById(R.id.subscribkey);
-        chanlEt = (EditText) findViewById(R.id.chanl);
+        subscribeKeyEt = (EditText) findViewById(R.id.subscribkey);
+        channelEt = (EditText) findViewById(R.id.chanl);
         findViewById(R.id.bntSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,21 +63,21 @@ public class PushTestActivity extends FlutterActivity implements AiPNDataCenter.
                     return;
                 }
 
-                String subscribekey = subscribkeyEt.getText().toString().trim();
+                String subscribeKey = subscribeKeyEt.getText().toString().trim();
 
-                int chanl;
+                int channel;
                 try {
-                    chanl = Integer.parseInt(chanlEt.getText().toString().trim());
+                    channel = Integer.parseInt(channelEt.getText().toString().trim());
                 } catch (NumberFormatException e) {
                     lgUtil.lgShowMsg(getActivity(), "请输入Channel");
                     return;
                 }
 
                 // Built before the device is persisted, so updateDevice stores this same instance.
-                PushTestActivity.this.existDev = new AiPNDeviceModel(did, subscribekey, chanl);
+                PushTestActivity.this.existDev = new AiPNDeviceModel(did, subscribeKey, channel);
 
                 //将设备信息持久化，方便管理
-                AiPNDataCenter.getInstance().updateDevice(subscribekey, chanl, existDev);
+                AiPNDataCenter.getInstance().updateDevice(subscribeKey, channel, existDev);
                 //校验Token
                 int iRet = AiPNSDK.getInstance().checkDeviceToken();
                 Log.d(TAG, "checkDeviceToken...iRet=" + iRet);

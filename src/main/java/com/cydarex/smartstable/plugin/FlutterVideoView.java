@@ -17,7 +17,7 @@ import java.util.Map;
 public class FlutterVideoView implements PlatformView {
     public Context context;
     BinaryMessenger messenger;
-    P2PVideoView myMapView;
+    P2PVideoView videoView;
 
     /**
      * viewId and params are only passed through to P2PVideoView; params may be null when the Dart
@@ -26,12 +26,12 @@ public class FlutterVideoView implements PlatformView {
     public FlutterVideoView(Context context, BinaryMessenger messenger, int viewId, Map<String, String> params) {
         this.context = context;
         this.messenger = messenger;
-        myMapView = new P2PVideoView(context, params, messenger, viewId);
+        videoView = new P2PVideoView(context, params, messenger, viewId);
     }
 
     @Override
     public View getView() {
-        return myMapView;
+        return videoView;
     }
 
     /**
@@ -40,8 +40,8 @@ public class FlutterVideoView implements PlatformView {
      */
     @Override
     public void dispose() {
-        if (myMapView != null) {
-            myMapView.onDestroy();
+        if (videoView != null) {
+            videoView.onDestroy();
         }
     }
 }

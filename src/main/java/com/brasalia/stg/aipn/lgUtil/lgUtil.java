@@ -421,14 +421,14 @@ public class lgUtil {
      * @param
      * @return 0表示不是，1表示是，-1表是有异常
      */
-    public static int checkPattern(String patternStr, String finnalPattern){
+    public static int checkPattern(String patternStr, String text){
         // -1 means empty input or an invalid regex. Pattern.matches must match the whole string,
         // not a substring.
-        if(TextUtils.isEmpty(patternStr)||TextUtils.isEmpty(finnalPattern)){
+        if(TextUtils.isEmpty(patternStr)||TextUtils.isEmpty(text)){
             return -1;
         }
         try {
-            boolean b = Pattern.matches(patternStr,finnalPattern);
+            boolean b = Pattern.matches(patternStr,text);
             return b?1:0;
         }catch (Exception e){
             e.printStackTrace();
@@ -631,21 +631,21 @@ public class lgUtil {
         return desiredWidth;
     }
 
-    public static float RefitText(String text, EditText xxx){
+    public static float RefitText(String text, EditText editText){
         //getPaint()获取画笔
-        if (xxx==null){
+        if (editText==null){
             return 0;
         }
-        float desiredWidth = xxx.getPaint().measureText(text);
+        float desiredWidth = editText.getPaint().measureText(text);
         return desiredWidth;
     }
 
-    public static float RefitText(TextView xxx){
+    public static float RefitText(TextView textView){
         //getPaint()获取画笔
-        if (xxx==null){
+        if (textView==null){
             return 0;
         }
-        float desiredWidth = xxx.getPaint().measureText(xxx.getText().toString());
+        float desiredWidth = textView.getPaint().measureText(textView.getText().toString());
         return desiredWidth;
     }
 
@@ -1289,19 +1289,19 @@ public class lgUtil {
      * @return wifiName
      */
     public static String getWiFiName( Context context){
-        ConnectivityManager connectVity= (ConnectivityManager) context.getApplicationContext()
+        ConnectivityManager connectivity= (ConnectivityManager) context.getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectVity == null){
+        if (connectivity == null){
             return null;
         }
-        NetworkInfo netInfo=connectVity.getActiveNetworkInfo();
+        NetworkInfo netInfo=connectivity.getActiveNetworkInfo();
         String wifiName = null;
         if (netInfo!=null && netInfo.getType()== ConnectivityManager.TYPE_WIFI)
         {
             // The network is queried a second time, so the active network could differ from
             // netInfo checked above. The result is null when the network is not Wi-Fi or when no
             // extra info is present.
-            wifiName=connectVity.getActiveNetworkInfo().getExtraInfo();
+            wifiName=connectivity.getActiveNetworkInfo().getExtraInfo();
             if (wifiName != null) {
                 wifiName=wifiName.replaceAll("\"","");
             }
@@ -1384,10 +1384,10 @@ public class lgUtil {
     static public boolean isNotchScreen(Activity context) {
         // The checks run left to right and stop at the first true result. The cutout check is last
         // and only finds a cutout after the decor view is attached and insets are available.
-        return getInt("ro.miui.notch", context) == 1 || hasNotchAtHuawei(context) || hasNotchAtOPPO(context) || hasNotchAtVivo(context)|| isAndroidP(context)!= null;
+        return getInt("ro.miui.notch", context) == 1 || hasNotchAtHuawei(context) || hasNotchAtOPPO(context) || hasNotchAtVivo(context)|| getDisplayCutout(context)!= null;
     }
 
-    static public DisplayCutout isAndroidP(Activity context) {
+    static public DisplayCutout getDisplayCutout(Activity context) {
         View decorView = context.getWindow().getDecorView();
         // getRootWindowInsets returns null before the view is attached, so this can report no
         // cutout early in the activity lifecycle.

@@ -257,7 +257,7 @@ public class BaseTester {
 				// under 100 bytes); step is still unset on the first pass and is fixed after the
 				// first compare.
 				for (i = 0; i < availablePos; i += step) {
-					int writeValue = ( (int)readAvailableData[i] & 0x000000FF );
+					int writeValue = ( readAvailableData[i] & 0x000000FF );
 					int checkValue = checkCount % 251; // 计数、避免相同
 					if (checkValue != writeValue) // 如果出现数据遗漏、将导致后面都会出错
 					{

@@ -218,9 +218,7 @@ public class ConnectionTester extends BaseTester {
                         Arrays.fill(lastlogin, WakeupQuery.NO_RESPONSE);
                         for (int i = 0; i < wakeIpList.size(); i++) {
                             String ip = wakeIpList.get(i);
-                            lastlogin[i] = Integer
-                                    .parseInt(String.valueOf(mWakeupQuery.lastLoginMap
-                                            .get(ip)));
+                            lastlogin[i] = mWakeupQuery.lastLoginMap.get(ip);
                         }
                         // -99 means no server reply and -1 means no sleep login. Other negatives
                         // are query failures, and anything else is the last sleep-login value with
@@ -390,8 +388,7 @@ public class ConnectionTester extends BaseTester {
                                 // 0xFE = 254.
                                 int writedata = data[0] & 0xFE;
                                 byte[] bWriteData = P2PUtil.intToByteArray(writedata);
-                                int TX = bWriteData.length;
-                                error = PPCS_APIs.PPCS_Write(mSession, nChannel, bWriteData, TX);
+                                error = PPCS_APIs.PPCS_Write(mSession, nChannel, bWriteData, bWriteData.length);
                                 if (error < 0) {
                                     LogUtil.e("PPCS_Write failed ret=" + error + " " + P2PSDK.getP2PErrorMessage(error));
                                     break;

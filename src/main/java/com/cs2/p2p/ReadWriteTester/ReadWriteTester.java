@@ -117,7 +117,7 @@ public class ReadWriteTester extends BaseTester {
                     if (mSession < 0) {
                         str = String.format("%02d-Connect failed Time=%.2f sec ret=%d[%s]\n",
                                 i,
-                                (double) connect_elapse / 1000d,
+                                connect_elapse / 1000d,
                                 mSession,
                                 P2PSDK.getP2PErrorMessage(mSession));
                         updateLog(String.format("[%s] %s", P2PUtil.getTimeString(), str));
@@ -131,7 +131,7 @@ public class ReadWriteTester extends BaseTester {
 
                     } else {
                         str = String.format("Connect Success!! %.3f sec, Session=%d.\n",
-                                (double) connect_elapse / 1000d,
+                                connect_elapse / 1000d,
                                 mSession);
                         updateLog(String.format("[%s] %s", P2PUtil.getTimeString(), str));
                         LogUtil.d(str);
@@ -233,7 +233,7 @@ public class ReadWriteTester extends BaseTester {
                         break;
                     }
 
-                    LogUtil.d("ReadWrite ACK done, time=" + (long) gWriteElapse + "ms.");
+                    LogUtil.d("ReadWrite ACK done, time=" + gWriteElapse + "ms.");
                     LogUtil.d(String.format("PPCS_Write: ret=%d,Session=%d,CH=%d,SendSize=%d => [%d]",
                             gWrite,
                             sessionModel.session,
@@ -321,7 +321,7 @@ public class ReadWriteTester extends BaseTester {
                         total_readSize += readSize[0];
 
                         sb.setLength(0);
-                        int int_readBuff = 0;
+                        int readFrameSize = 0;
                         int zero = 0;
                         int one = 0;
                         int two = 0;
@@ -330,28 +330,27 @@ public class ReadWriteTester extends BaseTester {
                         for (int i = 0; i < 4; i++) {
                             if (i == 0) {
                                 zero = convertComplementToOrigin(readBuff[0]);
-                                int_readBuff += zero;
+                                readFrameSize += zero;
                                 sb.append(" readBuff[0]=" + readBuff[0] + " zero=" + zero + "\n");
                                 Log.e(TAG, readBuff[0] + " zero：" + zero);
                             }
                             if (i == 1) {
                                 one = convertComplementToOrigin(readBuff[1]) << 8;
-                                int_readBuff += one;
+                                readFrameSize += one;
                                 sb.append(" readBuff[1]=" + readBuff[1] + " one=" + one + "\n");
                             }
                             if (i == 2) {
                                 two = convertComplementToOrigin(readBuff[2]) << 16;
-                                int_readBuff += two;
+                                readFrameSize += two;
                                 sb.append(" readBuff[2]=" + readBuff[2] + " two=" + two + "\n");
                             }
                             if (i == 3) {
                                 three = convertComplementToOrigin(readBuff[3]) << 24;
-                                int_readBuff += three;
+                                readFrameSize += three;
                                 sb.append(" readBuff[3]=" + readBuff[3] + " three=" + three + "\n");
                             }
                         }
-                        int readFrameSize = int_readBuff;
-                        Log.e(TAG, "设备sb=" + sb + " 数据头计算大小：totle=" + int_readBuff);
+                        Log.e(TAG, "设备sb=" + sb + " 数据头计算大小：totle=" + readFrameSize);
 
                         byte frameBuff[] = new byte[readFrameSize];
                         int gReadFrame;

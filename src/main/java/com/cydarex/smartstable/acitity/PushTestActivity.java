@@ -39,7 +39,7 @@ public class PushTestActivity extends FlutterActivity implements AiPNDataCenter.
     }
 
     private void initView() {
-        mStartV = (lxStartView) findViewById(R.id.ActStartCheckView);
+        mStartV = findViewById(R.id.ActStartCheckView);
         // 设置回调
         mStartV.setCallback(new lxStartView.StartViewCallback() {
             @Override
@@ -48,9 +48,9 @@ public class PushTestActivity extends FlutterActivity implements AiPNDataCenter.
             }
         });
 
-        didEt = (EditText) findViewById(R.id.did);
-        subscribeKeyEt = (EditText) findViewById(R.id.subscribkey);
-        channelEt = (EditText) findViewById(R.id.chanl);
+        didEt = findViewById(R.id.did);
+        subscribeKeyEt = findViewById(R.id.subscribkey);
+        channelEt = findViewById(R.id.chanl);
         findViewById(R.id.bntSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

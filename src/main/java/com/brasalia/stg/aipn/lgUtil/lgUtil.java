@@ -627,8 +627,7 @@ public class lgUtil {
     }
 
     public static float RefitText(CharSequence text,TextPaint textPaint){
-        float desiredWidth = Layout.getDesiredWidth(text, textPaint);
-        return desiredWidth;
+        return Layout.getDesiredWidth(text, textPaint);
     }
 
     public static float RefitText(String text, EditText editText){
@@ -636,8 +635,7 @@ public class lgUtil {
         if (editText==null){
             return 0;
         }
-        float desiredWidth = editText.getPaint().measureText(text);
-        return desiredWidth;
+        return editText.getPaint().measureText(text);
     }
 
     public static float RefitText(TextView textView){
@@ -645,8 +643,7 @@ public class lgUtil {
         if (textView==null){
             return 0;
         }
-        float desiredWidth = textView.getPaint().measureText(textView.getText().toString());
-        return desiredWidth;
+        return textView.getPaint().measureText(textView.getText().toString());
     }
 
     public static void setAttributes(Activity context, boolean show){
@@ -1008,8 +1005,7 @@ public class lgUtil {
 
     public static ColorStateList getColorStateList(Context context,int id) {
         Resources resources = lgUtil.getResources(context);
-        ColorStateList colorStateList = resources.getColorStateList(id,context.getTheme());
-        return colorStateList;
+        return resources.getColorStateList(id,context.getTheme());
     }
 
     public static Drawable getDrawable(Context context, int id) {
@@ -1394,8 +1390,7 @@ public class lgUtil {
         if (decorView != null && Build.VERSION.SDK_INT >= 28) {
             WindowInsets rootWindowInsets = decorView.getRootWindowInsets();
             if (rootWindowInsets != null) {
-                DisplayCutout displayCutout = rootWindowInsets.getDisplayCutout();
-                return displayCutout;
+                return rootWindowInsets.getDisplayCutout();
             }
         }
         return null;
@@ -1413,7 +1408,7 @@ public class lgUtil {
                 Class<?>[] paramTypes = {String.class, int.class};
                 Method getInt = SystemProperties.getMethod("getInt", paramTypes);
                 //参数
-                Object[] params = {new String(key), new Integer(0)};
+                Object[] params = {key, 0};
                 result = (Integer) getInt.invoke(SystemProperties, params);
                 return result;
             } catch (Exception e) {

@@ -58,9 +58,9 @@ public class lxImgText extends FrameLayout{
 		
         LayoutInflater inflater = LayoutInflater.from(context);
         this.MView = inflater.inflate(R.layout.lx_imgtext_view, this, true);
-        this.Image = (ImageView)this.MView.findViewById(R.id.lxImgTextViewImg);
-        this.lText =  (TextView)this.MView.findViewById(R.id.lxImgTextViewLText);
-        this.rText =  (TextView)this.MView.findViewById(R.id.lxImgTextViewRText);
+        this.Image = this.MView.findViewById(R.id.lxImgTextViewImg);
+        this.lText =  this.MView.findViewById(R.id.lxImgTextViewLText);
+        this.rText =  this.MView.findViewById(R.id.lxImgTextViewRText);
         this.BLine = this.MView.findViewById(R.id.lxImgTextViewBLine);
         
 	}	

@@ -79,16 +79,16 @@ public class lxStartView extends FrameLayout implements View.OnClickListener
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.lx_start_view, this, true);
-        this.CheckView = (FrameLayout)view.findViewById(R.id.lxStartCheckView);
+        this.CheckView = view.findViewById(R.id.lxStartCheckView);
         
         for(lxData t : this.lxItList){
-        	t.lxIt = (lxImgText) view.findViewById(t.VRid);
+        	t.lxIt = view.findViewById(t.VRid);
         	t.lxIt.set(t.IRid, t.TColor, t.TRid);
         	// The tip row stays hidden until set is called for it.
         	t.lxIt.setVisibility( (t.Uid == eCheckTip)?View.GONE:View.VISIBLE);
         }
         this.onDefaultCfg();
-        this.TipText = (TextView) view.findViewById(R.id.lxEmptyViewText);
+        this.TipText = view.findViewById(R.id.lxEmptyViewText);
         this.TipText.setText(R.string.checkNetworkState);
         this.TipText.setOnClickListener(this);
 	}

@@ -40,8 +40,8 @@ public class PushUtils {
             iRet = AiPNSDK.getInstance().enablePush(true);
             Log.d(TAG,"subscribe enablePush   iRet="+iRet);
             if(iRet >= 0) {
-                int rediRetOne = AiPNSDK.getInstance().enableSubscribe(true,deviceModel.DID,deviceModel.subscribeKey,deviceModel.channel);
-                Log.d(TAG,"subscribe enableSubscribe  rediRetOne="+rediRetOne);
+                int subscribeRet = AiPNSDK.getInstance().enableSubscribe(true,deviceModel.DID,deviceModel.subscribeKey,deviceModel.channel);
+                Log.d(TAG,"subscribe enableSubscribe  subscribeRet="+subscribeRet);
                 //订阅，对端带两个Token
                 if(!TextUtils.isEmpty(g_DeviceToken) && !TextUtils.isEmpty(AG)){
                     subscribeOther();

@@ -138,15 +138,15 @@ public class PushTestActivity extends FlutterActivity implements AiPNDataCenter.
 
     public void subscribe() {
         //开启推送
-        int iRetOne = AiPNSDK.getInstance().enablePush(true);
-        Log.d(TAG, "enablePush  iRet=" + iRetOne);
+        int iRet = AiPNSDK.getInstance().enablePush(true);
+        Log.d(TAG, "enablePush  iRet=" + iRet);
 
         // Subscribing is attempted only when enablePush returns zero or more and a device was
         // submitted; otherwise it is skipped.
-        if (iRetOne >= 0 && existDev != null) {
+        if (iRet >= 0 && existDev != null) {
             //注册绑定
-            int rediRetOne = AiPNSDK.getInstance().enableSubscribe(true, existDev.DID, existDev.subscribeKey, existDev.channel);
-            Log.d(TAG, "enableSubscribe  rediRetOne=" + rediRetOne);
+            int subscribeRet = AiPNSDK.getInstance().enableSubscribe(true, existDev.DID, existDev.subscribeKey, existDev.channel);
+            Log.d(TAG, "enableSubscribe  subscribeRet=" + subscribeRet);
         }
     }
 

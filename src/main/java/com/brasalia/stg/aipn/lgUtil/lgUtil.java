@@ -1167,7 +1167,7 @@ public class lgUtil {
             return "0";
         }
 
-        String[] packetUnit = {"B", "KB", "MB", "GB", "TB"};
+        String[] units = {"B", "KB", "MB", "GB", "TB"};
         int digitGroups = 0;
 
         // digitGroups is the floor of log base 1024 of size. For 1536, log10(1536)/log10(1024) is
@@ -1184,7 +1184,7 @@ public class lgUtil {
         DecimalFormat df = new DecimalFormat("#,##0.#");
         double resultSize = size / Math.pow(1024, digitGroups);
 
-        return df.format(resultSize) + " " + packetUnit[digitGroups];
+        return df.format(resultSize) + " " + units[digitGroups];
     }
     /**
      * 将 byte[] 的指定部分组成一个 long 值（范围0~0xffff_ffff_ffff_ffff）(注意，如果[offset]过大,最小就是0)
@@ -1270,7 +1270,7 @@ public class lgUtil {
      *
      * @return wifiName
      */
-    public String getWiFiNamedd( Context context){
+    public String getWiFiSSID( Context context){
 
         WifiManager wifiManager= (WifiManager) context.getApplicationContext().getSystemService(
                 Context.WIFI_SERVICE);

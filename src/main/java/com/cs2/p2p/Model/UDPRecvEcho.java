@@ -21,8 +21,6 @@ public class UDPRecvEcho extends Thread {
     public UDPRecvEcho(int port, int socketTimeout) {
         this.socketTimeout = socketTimeout;
         this.port = port;
-        // Cleared when built, so a stop request made between start() and run() still holds.
-        stopRun = false;
     }
 
     @Override

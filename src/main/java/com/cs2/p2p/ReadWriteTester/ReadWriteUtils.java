@@ -200,14 +200,14 @@ public class ReadWriteUtils extends BaseOpenUtils {
         public void readWriteData(byte[] datas) {
             Log.e(TAG, "=====onDataCallBackListener readWriteData=====");
             playPrepare = true;
-            // The first chunk of data switches the state to PLAY_PLAYING, unless stop() came
-            // first: then the check below drops the chunk.
-            if (playState != PLAY_PLAYING && playState != PLAY_STOP && onPlayStateListener != null) {
+            // A chunk that arrives after stop() is dropped.
+            if (playState == PLAY_STOP)
+                return;
+            // The first chunk of data switches the state to PLAY_PLAYING.
+            if (playState != PLAY_PLAYING && onPlayStateListener != null) {
                 playState = PLAY_PLAYING;
                 onPlayStateListener.onPlayState(playState, "");
             }
-            if (playState == PLAY_STOP)
-                return;
             decoder(datas);
             Log.d(TAG, "realdy data to onVideoDataReceived");
             if (videoDataListener != null) {
